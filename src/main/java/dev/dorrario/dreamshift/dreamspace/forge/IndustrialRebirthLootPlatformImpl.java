@@ -1,0 +1,13 @@
+package dev.dorrario.dreamshift.dreamspace.forge;
+
+public final class IndustrialRebirthLootPlatformImpl {
+    private IndustrialRebirthLootPlatformImpl() {
+    }
+
+    /**
+     * Intentionally empty on Forge: loot injection happens through the registered global loot
+     * modifier instead.
+     */
+    public static void init() {
+    }
+}
