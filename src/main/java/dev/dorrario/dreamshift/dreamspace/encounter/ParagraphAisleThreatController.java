@@ -54,18 +54,18 @@ final class ParagraphAisleThreatController {
         // Forced requests only act while no presence exists and are consumed either way, so a
         // target who left the level drops the request instead of retrying it.
         if (forcedBookFiveTarget != null && presence == null) {
-            ServerPlayer target = level.getServer().getPlayerList()
-                .getPlayer(forcedBookFiveTarget);
+            ServerPlayer target = level.m_7654_().m_6846_()
+                .m_11259_(forcedBookFiveTarget);
             forcedBookFiveTarget = null;
-            if (target != null && target.serverLevel() == level) {
+            if (target != null && target.m_284548_() == level) {
                 manifestBookFive(session, target);
             }
         }
         if (forcedInvestigationTarget != null && presence == null) {
-            ServerPlayer target = level.getServer().getPlayerList()
-                .getPlayer(forcedInvestigationTarget);
+            ServerPlayer target = level.m_7654_().m_6846_()
+                .m_11259_(forcedInvestigationTarget);
             forcedInvestigationTarget = null;
-            if (target != null && target.serverLevel() == level) {
+            if (target != null && target.m_284548_() == level) {
                 manifestUnseen(session, target, false);
                 // Set only after the spawn succeeded, since manifestUnseen may find no unobserved
                 // anchor.
@@ -84,10 +84,10 @@ final class ParagraphAisleThreatController {
 
             ServerPlayer loudest = contributors.stream()
                 .max(Comparator.comparingDouble(player ->
-                    session.alert(player.getUUID()))).orElse(null);
+                    session.alert(player.m_20148_()))).orElse(null);
             if (loudest == null) return;
-            double pressure = Mth.clamp(
-                session.alert(loudest.getUUID()) / 100.0, 0.0, 1.0);
+            double pressure = Mth.m_14008_(
+                session.alert(loudest.m_20148_()) / 100.0, 0.0, 1.0);
             // Chance per attempt is pressure times stage, e.g. alert 50 at progress 4 gives 0.5 *
             // 0.28 = 0.14; progress 7 and above uses 1.0.
             double stage = switch (session.progress) {
@@ -102,38 +102,38 @@ final class ParagraphAisleThreatController {
 
         stateTicks++;
         ServerPlayer target = targetId == null ? null
-            : level.getServer().getPlayerList().getPlayer(targetId);
+            : level.m_7654_().m_6846_().m_11259_(targetId);
         // A target who logged out, stopped contributing or changed level ends the manifestation
         // and starts a 30-tick grace.
-        if (target == null || !session.contributors.contains(target.getUUID())
-            || target.serverLevel() != level) {
+        if (target == null || !session.contributors.contains(target.m_20148_())
+            || target.m_284548_() != level) {
             hide();
             retargetGrace = 30;
             return;
         }
 
         face(target);
-        boolean observed = isObservedByAny(session, presence.position(), 0.72D);
+        boolean observed = isObservedByAny(session, presence.m_20182_(), 0.72D);
         // Being looked at dismisses it only after 12 ticks, never during the finale or a book-five
         // manifestation, and lowers that target's alert by 10.
         if (!hunting && threatState != ThreatState.MANIFESTED_BOOK_FIVE && observed
             && stateTicks > 12) {
             threatState = ThreatState.LOST;
             hide();
-            session.reduceAlert(target.getUUID(), 10.0D);
+            session.reduceAlert(target.m_20148_(), 10.0D);
             return;
         }
 
         // Advances during the finale, at progress 5 or more after 28 ticks, or once the target's
         // alert reaches 82.
         if (hunting || (session.progress >= 5 && stateTicks > 28)
-            || session.alert(target.getUUID()) >= 82.0D) {
+            || session.alert(target.m_20148_()) >= 82.0D) {
             threatState = hunting
                 ? ThreatState.HUNTING : ThreatState.AISLE_ADVANCE;
             advanceToward(target, ParagraphAisleRules.threatAdvanceSpeed(hunting));
         }
         // This is 1.55 squared, so contact needs the centres within 1.55 blocks.
-        if (presence.distanceToSqr(target) <= 2.4025000000000003D
+        if (presence.m_20280_(target) <= 2.4025000000000003D
             && session.canCatch(target)) {
             hide();
             retargetGrace = 30;
@@ -152,13 +152,13 @@ final class ParagraphAisleThreatController {
     }
 
     void forceBookFive(ServerPlayer reader) {
-        forcedBookFiveTarget = reader.getUUID();
+        forcedBookFiveTarget = reader.m_20148_();
         // Removes the current presence so the forced spawn can happen on the next tick.
         hide();
     }
 
     void noticeAfterBookThree(ServerPlayer reader) {
-        forcedInvestigationTarget = reader.getUUID();
+        forcedInvestigationTarget = reader.m_20148_();
     }
 
     void onParticipantLost(UUID playerId) {
@@ -188,16 +188,16 @@ final class ParagraphAisleThreatController {
 
     private void manifestBookFive(ParagraphAisleEncounterFlow.RuntimeState session,
                                   ServerPlayer target) {
-        Vec3 eyes = target.getEyePosition();
-        Vec3 look = target.getLookAngle();
+        Vec3 eyes = target.m_146892_();
+        Vec3 look = target.m_20154_();
         // Picks the reachable anchor closest to the centre of the reader's view, so it appears
         // where they are looking.
         Vec3 anchor = validAnchors(target, 12.0D, 30.0D).stream()
-            .filter(candidate -> clearLine(eyes, candidate.add(0.0D, 1.4D, 0.0D),
+            .filter(candidate -> clearLine(eyes, candidate.m_82520_(0.0D, 1.4D, 0.0D),
                 target))
             .max(Comparator.comparingDouble(candidate ->
-                look.dot(candidate.add(0.0D, 1.2D, 0.0D).subtract(eyes)
-                    .normalize()))).orElse(null);
+                look.m_82526_(candidate.m_82520_(0.0D, 1.2D, 0.0D).m_82546_(eyes)
+                    .m_82541_()))).orElse(null);
         if (anchor != null) spawnAt(anchor, target, ThreatState.MANIFESTED_BOOK_FIVE);
     }
 
@@ -211,32 +211,32 @@ final class ParagraphAisleThreatController {
         DreamspaceObserverEntity entity = new DreamspaceObserverEntity(
             ModEntityTypes.DREAMSPACE_OBSERVER.get(), level);
         entity.setAppearance(DreamspaceObserverEntity.Appearance.PARAGRAPH_AISLE);
-        entity.setInvulnerable(true);
-        entity.moveTo(position.x, position.y, position.z,
-            yawTo(position, target.position()), 0.0F);
+        entity.m_20331_(true);
+        entity.m_7678_(position.f_82479_, position.f_82480_, position.f_82481_,
+            yawTo(position, target.m_20182_()), 0.0F);
         // If the level rejects the entity, state stays as it was and no presence is tracked.
-        if (!level.addFreshEntity(entity)) return;
+        if (!level.m_7967_(entity)) return;
         presence = entity;
-        targetId = target.getUUID();
+        targetId = target.m_20148_();
         threatState = newState;
         stateTicks = 0;
     }
 
     private void advanceToward(ServerPlayer target, double speed) {
-        Vec3 current = presence.position();
-        Vec3 delta = target.position().subtract(current);
+        Vec3 current = presence.m_20182_();
+        Vec3 delta = target.m_20182_().m_82546_(current);
         // Only advance while roughly aligned with the target along one axis; Y stays fixed.
-        if (Math.abs(delta.x) > 2.25D && Math.abs(delta.z) > 2.25D) return;
-        Vec3 horizontal = new Vec3(delta.x, 0.0D, delta.z);
-        if (horizontal.lengthSqr() < 0.01D) return;
+        if (Math.abs(delta.f_82479_) > 2.25D && Math.abs(delta.f_82481_) > 2.25D) return;
+        Vec3 horizontal = new Vec3(delta.f_82479_, 0.0D, delta.f_82481_);
+        if (horizontal.m_82556_() < 0.01D) return;
         // Step is capped at the remaining distance so it never overshoots the target.
-        Vec3 step = horizontal.normalize().scale(Math.min(speed,
-            horizontal.length()));
-        Vec3 next = current.add(step);
+        Vec3 step = horizontal.m_82541_().m_82490_(Math.min(speed,
+            horizontal.m_82553_()));
+        Vec3 next = current.m_82549_(step);
         if (!safeFeet(next)) return;
-        if (!clearLine(current.add(0.0D, 1.0D, 0.0D),
-            next.add(0.0D, 1.0D, 0.0D), target)) return;
-        presence.setPos(next);
+        if (!clearLine(current.m_82520_(0.0D, 1.0D, 0.0D),
+            next.m_82520_(0.0D, 1.0D, 0.0D), target)) return;
+        presence.m_146884_(next);
     }
 
     private List<Vec3> validAnchors(ServerPlayer target, double minimum,
@@ -245,7 +245,7 @@ final class ParagraphAisleThreatController {
         double minSqr = minimum * minimum;
         double maxSqr = maximum * maximum;
         for (Vec3 anchor : anchors) {
-            double distance = anchor.distanceToSqr(target.position());
+            double distance = anchor.m_82557_(target.m_20182_());
             if (distance >= minSqr && distance <= maxSqr && safeFeet(anchor)) {
                 result.add(anchor);
             }
@@ -257,53 +257,53 @@ final class ParagraphAisleThreatController {
      * Two empty blocks for body and head above a solid block to stand on.
      */
     private boolean safeFeet(Vec3 position) {
-        BlockPos feet = BlockPos.containing(position);
-        return level.getBlockState(feet)
-            .getCollisionShape(level, feet).isEmpty()
-            && level.getBlockState(feet.above())
-            .getCollisionShape(level, feet.above()).isEmpty()
-            && !level.getBlockState(feet.below())
-            .getCollisionShape(level, feet.below()).isEmpty();
+        BlockPos feet = BlockPos.m_274446_(position);
+        return level.m_8055_(feet)
+            .m_60812_(level, feet).m_83281_()
+            && level.m_8055_(feet.m_7494_())
+            .m_60812_(level, feet.m_7494_()).m_83281_()
+            && !level.m_8055_(feet.m_7495_())
+            .m_60812_(level, feet.m_7495_()).m_83281_();
     }
 
     private boolean isObservedByAny(ParagraphAisleEncounterFlow.RuntimeState session,
                                     Vec3 position, double threshold) {
         for (ServerPlayer player : session.liveContributorPlayers()) {
-            Vec3 direction = position.add(0.0D, 1.4D, 0.0D)
-                .subtract(player.getEyePosition());
+            Vec3 direction = position.m_82520_(0.0D, 1.4D, 0.0D)
+                .m_82546_(player.m_146892_());
             // Players at the head point, or facing it with a dot below threshold, do not count;
             // 0.72 is about a 44 degree cone, 0.58 about 55.
-            if (direction.lengthSqr() <= 0.01D
-                || player.getLookAngle().dot(direction.normalize()) < threshold) {
+            if (direction.m_82556_() <= 0.01D
+                || player.m_20154_().m_82526_(direction.m_82541_()) < threshold) {
                 continue;
             }
-            if (clearLine(player.getEyePosition(),
-                position.add(0.0D, 1.4D, 0.0D), player)) return true;
+            if (clearLine(player.m_146892_(),
+                position.m_82520_(0.0D, 1.4D, 0.0D), player)) return true;
         }
         return false;
     }
 
     private boolean clearLine(Vec3 from, Vec3 to, ServerPlayer context) {
-        return level.clip(new ClipContext(from, to,
+        return level.m_45547_(new ClipContext(from, to,
             ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, context))
-            .getType() == HitResult.Type.MISS;
+            .m_6662_() == HitResult.Type.MISS;
     }
 
     private void face(ServerPlayer target) {
-        float yaw = yawTo(presence.position(), target.position());
-        presence.setYRot(yaw);
-        presence.setYHeadRot(yaw);
-        presence.setYBodyRot(yaw);
+        float yaw = yawTo(presence.m_20182_(), target.m_20182_());
+        presence.m_146922_(yaw);
+        presence.m_5616_(yaw);
+        presence.m_5618_(yaw);
     }
 
     private static float yawTo(Vec3 from, Vec3 to) {
-        Vec3 delta = to.subtract(from);
+        Vec3 delta = to.m_82546_(from);
         // Minecraft yaw is measured from south, hence the 90 degree offset from atan2.
-        return (float) (Mth.atan2(delta.z, delta.x) * (180.0D / Math.PI)) - 90.0F;
+        return (float) (Mth.m_14136_(delta.f_82481_, delta.f_82479_) * (180.0D / Math.PI)) - 90.0F;
     }
 
     private void hide() {
-        if (presence != null && !presence.isRemoved()) presence.discard();
+        if (presence != null && !presence.m_213877_()) presence.m_146870_();
         presence = null;
         targetId = null;
         stateTicks = 0;

@@ -21,16 +21,16 @@ public final class StillLifeEscapeFlow {
     public static double firstContactProgress(Vec3 start, Vec3 end,
                                               Vec3 contactCenter, double contactRange) {
         double radius = Math.max(0.0D, contactRange);
-        Vec3 startOffset = start.subtract(contactCenter);
+        Vec3 startOffset = start.m_82546_(contactCenter);
         // Negative ranges become 0, so only the exact centre point counts.
-        if (startOffset.lengthSqr() <= radius * radius) return 0.0D;
+        if (startOffset.m_82556_() <= radius * radius) return 0.0D;
 
-        Vec3 movement = end.subtract(start);
-        double a = movement.lengthSqr();
+        Vec3 movement = end.m_82546_(start);
+        double a = movement.m_82556_();
         // A near-zero movement cannot enter the sphere once the start is outside.
         if (a <= MIN_SEGMENT_LENGTH_SQR) return Double.NaN;
-        double b = 2.0D * startOffset.dot(movement);
-        double c = startOffset.lengthSqr() - radius * radius;
+        double b = 2.0D * startOffset.m_82526_(movement);
+        double c = startOffset.m_82556_() - radius * radius;
         double discriminant = b * b - 4.0D * a * c;
         if (discriminant < 0.0D) return Double.NaN;
 
@@ -38,6 +38,6 @@ public final class StillLifeEscapeFlow {
         // means contact happens before the start or after the end.
         double progress = (-b - Math.sqrt(discriminant)) / (2.0D * a);
         return progress >= 0.0D && progress <= 1.0D
-            ? Mth.clamp(progress, 0.0D, 1.0D) : Double.NaN;
+            ? Mth.m_14008_(progress, 0.0D, 1.0D) : Double.NaN;
     }
 }

@@ -1,0 +1,23 @@
+// Stand-in for Brigadier (com.mojang.brigadier): only what Dreamshift uses.
+package com.mojang.brigadier.context;
+
+/**
+ * The value an argument node read, and where it was in the input.
+ */
+public class ParsedArgument<S, T> {
+    private final StringRange range;
+    private final T result;
+
+    public ParsedArgument(int start, int end, T result) {
+        this.range = StringRange.between(start, end);
+        this.result = result;
+    }
+
+    public StringRange getRange() {
+        return range;
+    }
+
+    public T getResult() {
+        return result;
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for Minecraft 1.20.1 (net.minecraft): only what Dreamshift uses.
+package net.minecraft.server.level;
+
+import net.minecraft.world.level.GameType;
+
+public class ServerPlayerGameMode {
+    protected final ServerPlayer f_9245_;
+    private GameType gameModeForPlayer = GameType.SURVIVAL;
+
+    public ServerPlayerGameMode(ServerPlayer player) {
+        this.f_9245_ = player;
+    }
+
+    public GameType m_9290_() {
+        return gameModeForPlayer;
+    }
+
+    /** Changes the game mode; false when it already was that mode. */
+    public boolean m_143473_(GameType gameType) {
+        if (gameType == gameModeForPlayer) {
+            return false;
+        }
+        gameModeForPlayer = gameType;
+        return true;
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for Minecraft 1.20.1 (net.minecraft): only what Dreamshift uses.
+package net.minecraft.server.level;
+
+/**
+ * Why chunks are kept loaded. The stand-in never unloads chunks, so a ticket only loads them.
+ */
+public class TicketType<T> {
+    /** post_teleport: keeps the chunks around a teleport target loaded for a few ticks. */
+    public static final TicketType<Integer> f_9448_ = new TicketType<>("post_teleport", 5);
+
+    private final String name;
+    private final long timeout;
+
+    private TicketType(String name, long timeout) {
+        this.name = name;
+        this.timeout = timeout;
+    }
+
+    public long timeout() {
+        return timeout;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft 1.20.1 (net.minecraft): only what Dreamshift uses.
+package net.minecraft.sounds;
+
+public enum SoundSource {
+    MUSIC,
+    BLOCKS,
+    HOSTILE,
+    PLAYERS,
+    AMBIENT
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.20.1 (net.minecraft): only what Dreamshift uses.
+package net.minecraft.world.level;
+
+public interface BlockAndTintGetter extends BlockGetter {
+}

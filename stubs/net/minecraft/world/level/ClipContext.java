@@ -1,0 +1,53 @@
+// Stand-in for Minecraft 1.20.1 (net.minecraft): only what Dreamshift uses.
+package net.minecraft.world.level;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
+
+/**
+ * A ray from one point to another, used by BlockGetter.m_45547_.
+ */
+public class ClipContext {
+    private final Vec3 from;
+    private final Vec3 to;
+    private final Block block;
+    private final Fluid fluid;
+    private final Entity entity;
+
+    public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, Entity entity) {
+        this.from = from;
+        this.to = to;
+        this.block = block;
+        this.fluid = fluid;
+        this.entity = entity;
+    }
+
+    public Vec3 getFrom() {
+        return from;
+    }
+
+    public Vec3 getTo() {
+        return to;
+    }
+
+    public Block getBlockMode() {
+        return block;
+    }
+
+    public Fluid getFluidMode() {
+        return fluid;
+    }
+
+    public Entity getEntity() {
+        return entity;
+    }
+
+    public enum Block {
+        COLLIDER,
+        OUTLINE
+    }
+
+    public enum Fluid {
+        NONE
+    }
+}

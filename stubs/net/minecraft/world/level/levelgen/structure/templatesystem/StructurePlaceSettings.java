@@ -1,0 +1,22 @@
+// Stand-in for Minecraft 1.20.1 (net.minecraft): only what Dreamshift uses.
+package net.minecraft.world.level.levelgen.structure.templatesystem;
+
+/**
+ * How a template is placed; the stand-in places templates as saved (no rotation, mirror or
+ * processors).
+ */
+public class StructurePlaceSettings {
+    private boolean ignoreEntities;
+
+    public StructurePlaceSettings() {
+    }
+
+    public boolean isIgnoreEntities() {
+        return ignoreEntities;
+    }
+
+    public StructurePlaceSettings setIgnoreEntities(boolean ignoreEntities) {
+        this.ignoreEntities = ignoreEntities;
+        return this;
+    }
+}
