@@ -58,8 +58,10 @@ import net.minecraft.world.level.levelgen.flat.FlatLevelGeneratorSettings;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.level.storage.LevelStorageSource;
+import net.minecraft.world.level.storage.loot.LootDataManager;
 import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.ForgeHooks;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.level.LevelEvent;
 
@@ -92,6 +94,7 @@ public class MinecraftServer implements CommandSource, Executor, AutoCloseable {
     private final GameProfileCache profileCache = new GameProfileCache();
     private final ServerAdvancementManager advancements = new ServerAdvancementManager();
     private final StructureTemplateManager structureManager;
+    private final LootDataManager lootData = new LootDataManager();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final CommandBuildContext commandBuildContext = new CommandBuildContext() {
     };
@@ -230,6 +233,11 @@ public class MinecraftServer implements CommandSource, Executor, AutoCloseable {
         return structureManager;
     }
 
+    /** The loot tables by id; a table's getRandomItems(LootContext) rolls it. */
+    public LootDataManager getLootData() {
+        return lootData;
+    }
+
     public int m_129921_() {
         return tickCount;
     }
@@ -317,8 +325,9 @@ public class MinecraftServer implements CommandSource, Executor, AutoCloseable {
     // ---- lifecycle ----
 
     /**
-     * Loads the data (advancements, structures, mods' reload listeners), builds the command
-     * dispatcher (CommandRegistrationEvent), then fires SERVER_STARTING and SERVER_STARTED.
+     * Loads the data (advancements, structures, Forge's loot modifiers, mods' reload listeners),
+     * builds the command dispatcher (CommandRegistrationEvent), then fires SERVER_STARTING and
+     * SERVER_STARTED.
      */
     public void start() {
         if (running) {
@@ -327,6 +336,7 @@ public class MinecraftServer implements CommandSource, Executor, AutoCloseable {
         if (m_129783_() == null) {
             throw new IllegalStateException("Create the overworld level (Level.f_46428_) before starting the server");
         }
+        createDataLevels();
         reloadResources();
         commands = new Commands(Commands.CommandSelection.DEDICATED, commandBuildContext);
         CommandRegistrationEvent.EVENT.invoker().register(commands.getDispatcher(), commandBuildContext,
@@ -336,10 +346,43 @@ public class MinecraftServer implements CommandSource, Executor, AutoCloseable {
         LifecycleEvent.SERVER_STARTED.invoker().stateChanged(this);
     }
 
+    /**
+     * Creates a level for each data/<ns>/dimension/*.json that is not a level yet, as the game does
+     * when it loads a world. Only the flat generator is read: its biome and layers.
+     */
+    private void createDataLevels() {
+        forEachJson("dimension", (id, json) -> {
+            ResourceKey<Level> key = ResourceKey.m_135785_(Registries.f_256858_, id);
+            if (levels.containsKey(key)) {
+                return;
+            }
+            JsonObject generator = json.getAsJsonObject("generator");
+            if (generator == null || !"minecraft:flat".equals(generator.get("type").getAsString())) {
+                System.err.println("Dimension " + id + ": only minecraft:flat generators are read here");
+                return;
+            }
+            JsonObject settings = generator.getAsJsonObject("settings");
+            List<FlatLayerInfo> layers = new ArrayList<>();
+            for (JsonElement layer : settings.getAsJsonArray("layers")) {
+                JsonObject object = layer.getAsJsonObject();
+                layers.add(new FlatLayerInfo(object.get("height").getAsInt(),
+                        BuiltInRegistries.f_256975_.m_7745_(new ResourceLocation(object.get("block").getAsString()))));
+            }
+            Holder<Biome> biome = biomes.m_246971_(ResourceKey.m_135785_(Registries.f_256952_,
+                    new ResourceLocation(settings.get("biome").getAsString())));
+            FlatLevelGeneratorSettings flat = new FlatLevelGeneratorSettings(Optional.empty(), biome, List.of())
+                    .m_254853_(layers, Optional.empty(), biome);
+            ResourceKey<DimensionType> type = ResourceKey.m_135785_(Registries.f_256787_,
+                    new ResourceLocation(json.get("type").getAsString()));
+            createLevel(key, new LevelStem(dimensionTypes.m_246971_(type), new FlatLevelSource(flat)));
+        });
+    }
+
     /** Reloads the server data from the resource manager. */
     public void reloadResources() {
         advancements.reload(resourceManager);
         structureManager.onResourceManagerReload(resourceManager);
+        ForgeHooks.getLootModifierManager().reload(resourceManager);
         for (PreparableReloadListener listener : ReloadListenerRegistry.listeners(PackType.SERVER_DATA)) {
             listener.reload(resourceManager);
         }

@@ -19,6 +19,7 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     public ServerPlayer f_9743_;
     private final MinecraftServer server;
     private final List<Packet<?>> sent = new ArrayList<>();
+    private String actionBar = "";
 
     public ServerGamePacketListenerImpl(MinecraftServer server, ServerPlayer player) {
         this.server = server;
@@ -30,7 +31,15 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
             sent.add(packet);
         }
         if (packet instanceof ClientboundSystemChatPacket chat) {
-            System.out.println("[to " + f_9743_.m_36316_().getName() + "] " + chat.content().getString());
+            String text = chat.content().getString();
+            // The action bar is resent every tick while it shows: only a change is printed.
+            if (chat.overlay() && text.equals(actionBar)) {
+                return;
+            }
+            if (chat.overlay()) {
+                actionBar = text;
+            }
+            System.out.println("[to " + f_9743_.m_36316_().getName() + "] " + (chat.overlay() ? "(action bar) " : "") + text);
         }
     }
 

@@ -7,7 +7,7 @@ import net.minecraft.util.RandomSource;
 /** What a loot roll knows: its random source and which table is being rolled. */
 public class LootContext {
     private final RandomSource random;
-    private final ResourceLocation queriedLootTableId;
+    private ResourceLocation queriedLootTableId;
 
     public LootContext(RandomSource random, ResourceLocation queriedLootTableId) {
         this.random = random;
@@ -21,5 +21,12 @@ public class LootContext {
     /** The id of the table being rolled, or null (Forge addition). */
     public ResourceLocation getQueriedLootTableId() {
         return this.queriedLootTableId;
+    }
+
+    /** Sets the queried table id when none is set yet (Forge addition, used when a table rolls). */
+    public void setQueriedLootTableId(ResourceLocation queriedLootTableId) {
+        if (this.queriedLootTableId == null && queriedLootTableId != null) {
+            this.queriedLootTableId = queriedLootTableId;
+        }
     }
 }
