@@ -7,9 +7,13 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Optional;
 
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.fml.loading.FMLEnvironment;
+
 /**
- * The platform as a dedicated Forge server in the working directory: the game folder is the
- * working directory, configs live in its "config" folder, and the only mod is Dreamshift.
+ * The platform as Forge in the working directory (a dedicated server until the game client
+ * starts): the game folder is the working directory, configs live in its "config" folder, and the
+ * only mod is Dreamshift.
  * The mod version comes from the system property "dreamshift.version" (default "1.0.0").
  */
 public final class Platform {
@@ -30,8 +34,12 @@ public final class Platform {
         return false;
     }
 
+    /**
+     * The physical side: the client once the game client has started (Forge's dist), else the
+     * server.
+     */
     public static Env getEnvironment() {
-        return Env.SERVER;
+        return FMLEnvironment.dist == Dist.CLIENT ? Env.CLIENT : Env.SERVER;
     }
 
     public static boolean isModLoaded(String id) {

@@ -5,10 +5,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Supplier;
 
 import me.shedaniel.autoconfig.annotation.Config;
 import me.shedaniel.autoconfig.event.ConfigSerializeEvent;
 import me.shedaniel.autoconfig.serializer.ConfigSerializer;
+import me.shedaniel.clothconfig2.gui.ClothConfigScreen;
+
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -48,6 +53,15 @@ public final class AutoConfig {
             throw new IllegalStateException("Config " + configClass.getName() + " is not registered");
         }
         return (ConfigHolder<T>) holder;
+    }
+
+    /**
+     * Builds the config screen of a registered config, titled {@code text.autoconfig.<name>.title}.
+     */
+    public static <T extends ConfigData> Supplier<Screen> getConfigScreen(Class<T> configClass, Screen parent) {
+        ConfigHolder<T> holder = getConfigHolder(configClass);
+        String name = configClass.getAnnotation(Config.class).name();
+        return () -> new ClothConfigScreen(Component.m_237115_("text.autoconfig." + name + ".title"), parent, holder);
     }
 
     private static final class Holder<T extends ConfigData> implements ConfigHolder<T> {

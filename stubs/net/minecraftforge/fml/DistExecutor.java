@@ -5,18 +5,17 @@ import java.io.Serializable;
 import java.util.function.Supplier;
 
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.fml.loading.FMLEnvironment;
 
 /**
- * Runs code only on one physical side. This stand-in is always a dedicated server.
+ * Runs code only on one physical side: the side in {@link FMLEnvironment#dist}.
  */
 public final class DistExecutor {
-    private static final Dist CURRENT = Dist.DEDICATED_SERVER;
-
     private DistExecutor() {
     }
 
     public static void safeRunWhenOn(Dist dist, Supplier<SafeRunnable> toRun) {
-        if (dist == CURRENT) {
+        if (dist == FMLEnvironment.dist) {
             toRun.get().run();
         }
     }

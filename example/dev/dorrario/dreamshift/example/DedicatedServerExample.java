@@ -2,13 +2,12 @@ package dev.dorrario.dreamshift.example;
 
 import com.mojang.authlib.GameProfile;
 
+import dev.architectury.platform.Platform;
 import dev.dorrario.dreamshift.forge.DreamshiftForge;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Executors;
@@ -38,11 +37,12 @@ public final class DedicatedServerExample {
     }
 
     /**
-     * Loads the mod and starts the server in gameDirectory; the player stands on the floor at 0, 0.
+     * Loads the mod and starts the server in the game directory, the working directory as for the
+     * game; the player stands on the floor at 0, 0.
      */
-    public static MinecraftServer start(Path gameDirectory) {
+    public static MinecraftServer start() {
         new DreamshiftForge();
-        MinecraftServer server = new MinecraftServer(gameDirectory, 1L);
+        MinecraftServer server = new MinecraftServer(Platform.getGameFolder(), 1L);
         // Bedrock, two dirt and a grass layer from the bottom of the overworld: the floor top is y -60.
         server.createFlatLevel(Level.f_46428_, BuiltinDimensionTypes.OVERWORLD, List.of(
                 new FlatLayerInfo(1, Blocks.f_50752_), new FlatLayerInfo(2, Blocks.f_50493_),
@@ -51,6 +51,8 @@ public final class DedicatedServerExample {
         GameProfile profile = new GameProfile(PLAYER_ID, PLAYER_NAME);
         ServerPlayer player = new ServerPlayer(server, server.m_129783_(), profile);
         player.m_6034_(0.5D, -60.0D, 0.5D);
+        // What the player's client would report: standing on the floor.
+        player.m_6853_(true);
         server.m_6846_().op(profile);
         server.m_6846_().placeNewPlayer(player);
         return server;
@@ -73,8 +75,7 @@ public final class DedicatedServerExample {
     }
 
     public static void main(String[] args) throws Exception {
-        Path gameDirectory = Paths.get(args.length > 0 ? args[0] : "run").toAbsolutePath();
-        MinecraftServer server = start(gameDirectory);
+        MinecraftServer server = start();
         ScheduledExecutorService ticker = Executors.newSingleThreadScheduledExecutor();
         ScheduledFuture<?> ticking = ticker.scheduleAtFixedRate(() -> {
             try {

@@ -290,6 +290,12 @@ public abstract class Entity {
         return new Vec3(x, y + eyeHeight, z);
     }
 
+    /** True when the block at eye height holds a fluid of the tag. */
+    public boolean m_204029_(net.minecraft.tags.TagKey<net.minecraft.world.level.material.Fluid> tag) {
+        BlockState state = m_9236_() == null ? null : m_9236_().m_8055_(BlockPos.m_274446_(m_146892_()));
+        return state != null && state.m_60819_().m_205070_(tag);
+    }
+
     public double m_20280_(Entity other) {
         return m_20275_(other.x, other.y, other.z);
     }

@@ -37,4 +37,9 @@ public class Slot {
     public boolean m_5866_(Player player) {
         return true;
     }
+
+    /** How many of the stack this slot holds: the stack's own limit, at most 64. */
+    public int m_5866_(ItemStack stack) {
+        return Math.min(64, stack.m_41741_());
+    }
 }

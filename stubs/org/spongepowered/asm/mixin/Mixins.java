@@ -16,4 +16,9 @@ public final class Mixins {
     public static void addConfiguration(String configFile) {
         CONFIGURATIONS.add(configFile);
     }
+
+    /** Stand-in only: the configuration files added so far, in the order they were added. */
+    public static List<String> addedConfigurations() {
+        return List.copyOf(CONFIGURATIONS);
+    }
 }

@@ -36,6 +36,13 @@ public class BlockState {
         return this.owner;
     }
 
+    /** A per-position seed for picking model variants. */
+    public long m_60726_(BlockPos pos) {
+        long seed = (long) (pos.m_123341_() * 3129871) ^ (long) pos.m_123343_() * 116129781L ^ (long) pos.m_123342_();
+        seed = seed * seed * 42317861L + seed * 11L;
+        return seed >> 16;
+    }
+
     /** Whether this is a state of the given block. */
     public boolean m_60713_(Block block) {
         return this.owner == block;

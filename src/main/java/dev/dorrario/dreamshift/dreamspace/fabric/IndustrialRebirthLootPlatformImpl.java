@@ -27,7 +27,7 @@ public final class IndustrialRebirthLootPlatformImpl {
                 }
                 // A fresh pool builder is created for each table, so no builder is shared between
                 // tables.
-                tableBuilder.method_336(IndustrialRebirthLoot.createIndustrialRebirthLootPoolBuilder());
+                tableBuilder.m_79161_(IndustrialRebirthLoot.createIndustrialRebirthLootPoolBuilder());
             }
         });
     }

@@ -16,7 +16,7 @@ import java.util.Objects;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.model.loading.v1.ModelLoadingPlugin;
 import net.fabricmc.fabric.api.client.rendering.v1.EntityModelLayerRegistry;
-import net.minecraft.class_1921;
+import net.minecraft.client.renderer.RenderType;
 
 public final class DreamshiftFabricClient implements ClientModInitializer {
     @Override
@@ -24,8 +24,8 @@ public final class DreamshiftFabricClient implements ClientModInitializer {
         DreamshiftWindowBranding.registerConfigListener();
         // The cutout layer lets the transparent texels of these blocks render as holes rather than
         // solid faces.
-        RenderTypeRegistry.register(class_1921.method_23581(), ModBlocks.CUTOUT.get());
-        RenderTypeRegistry.register(class_1921.method_23581(), ModBlocks.PALE_OAK_DOOR.get());
+        RenderTypeRegistry.register(RenderType.m_110463_(), ModBlocks.CUTOUT.get());
+        RenderTypeRegistry.register(RenderType.m_110463_(), ModBlocks.PALE_OAK_DOOR.get());
         EntityModelLayerRegistry.registerModelLayer(StillLifeModel.CLASSIC_LAYER, () -> StillLifeModel.createBodyLayer(false));
         EntityModelLayerRegistry.registerModelLayer(StillLifeModel.SLIM_LAYER, () -> StillLifeModel.createBodyLayer(true));
         EntityModelLayerRegistry.registerModelLayer(PocketZombiePigmanModel.LAYER, PocketZombiePigmanModel::createBodyLayer);

@@ -14,18 +14,18 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import net.minecraft.class_1297;
-import net.minecraft.class_1299;
-import net.minecraft.class_1923;
-import net.minecraft.class_1937;
-import net.minecraft.class_2350;
-import net.minecraft.class_243;
-import net.minecraft.class_2806;
-import net.minecraft.class_3218;
-import net.minecraft.class_3222;
-import net.minecraft.class_3230;
-import net.minecraft.class_5321;
+import net.minecraft.core.Direction;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.level.TicketType;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.chunk.ChunkStatus;
+import net.minecraft.world.phys.Vec3;
 
 /**
  * Bridges slippage, Dreamspace and visual portals onto Immersive Portals entirely through
@@ -40,7 +40,7 @@ public final class ImmersivePortalsCompatFabric implements DreamshiftPortalCompa
      * match entities by exact string equality.
      */
     private static final String PORTAL_TAG_PREFIX = "dreamshift:slippage:";
-    private final Map<UUID, class_1297> openPortals = new HashMap<>();
+    private final Map<UUID, Entity> openPortals = new HashMap<>();
     private final ReflectionApi api;
 
     private ImmersivePortalsCompatFabric(ReflectionApi api) {
@@ -73,7 +73,7 @@ public final class ImmersivePortalsCompatFabric implements DreamshiftPortalCompa
     }
 
     @Override
-    public void createSlippagePortal(class_3218 sourceLevel, SlippageFace face, SlippageDestination destination) {
+    public void createSlippagePortal(ServerLevel sourceLevel, SlippageFace face, SlippageDestination destination) {
         if (!api.available()) {
             warnUnavailable(face, destination);
             return;
@@ -81,27 +81,27 @@ public final class ImmersivePortalsCompatFabric implements DreamshiftPortalCompa
 
         // Slippage portals are always built with a vertical plane whose height runs along Y, so an
         // up or down face has no usable width axis here.
-        if (face.face().method_10166().method_10178()) {
+        if (face.face().m_122434_().m_122478_()) {
             Dreamshift.LOGGER.warn(
                     "Skipping slippage portal {} at {} because vertical face {} is not supported yet.",
                     face.id(), face.pos(), face.face());
             return;
         }
-        if (sourceLevel.method_8503().method_3847(destination.destinationDimension()) == null) {
+        if (sourceLevel.m_7654_().m_129880_(destination.destinationDimension()) == null) {
             Dreamshift.LOGGER.warn(
                     "Skipping slippage portal {} because destination dimension {} is not loaded.",
-                    face.id(), destination.destinationDimension().method_29177());
+                    face.id(), destination.destinationDimension().m_135782_());
             return;
         }
 
         // Removing any earlier portal with the same id first means a repeated create replaces the
         // old one rather than leaving a stale duplicate.
-        removeSlippagePortal(sourceLevel.method_8503(), face.id());
+        removeSlippagePortal(sourceLevel.m_7654_(), face.id());
         try {
-            class_1297 portal = api.create(sourceLevel);
-            class_243 center = SlippagePortalGeometry.sourcePortalCenter(sourceLevel, face);
-            class_243 axisW = horizontalAxisW(face.face());
-            class_243 axisH = new class_243(0.0D, 1.0D, 0.0D);
+            Entity portal = api.create(sourceLevel);
+            Vec3 center = SlippagePortalGeometry.sourcePortalCenter(sourceLevel, face);
+            Vec3 axisW = horizontalAxisW(face.face());
+            Vec3 axisH = new Vec3(0.0D, 1.0D, 0.0D);
 
             api.setOriginPos.invoke(portal, center);
             api.axisW.set(portal, axisW);
@@ -121,11 +121,11 @@ public final class ImmersivePortalsCompatFabric implements DreamshiftPortalCompa
 
             // The portal is added to openPortals only after a successful spawn, so a rejected
             // entity is never tracked.
-            if (!sourceLevel.method_8649(portal)) {
+            if (!sourceLevel.m_7967_(portal)) {
                 Dreamshift.LOGGER.warn(
                         "Immersive Portals rejected slippage portal spawn for {} in {} at {} face={} -> {} @ {}.",
-                        face.id(), sourceLevel.method_27983().method_29177(), face.pos(), face.face(),
-                        destination.destinationDimension().method_29177(), destination.destinationCenter());
+                        face.id(), sourceLevel.m_46472_().m_135782_(), face.pos(), face.face(),
+                        destination.destinationDimension().m_135782_(), destination.destinationCenter());
                 return;
             }
 
@@ -135,47 +135,47 @@ public final class ImmersivePortalsCompatFabric implements DreamshiftPortalCompa
         } catch (ReflectiveOperationException | ClassCastException | LinkageError exception) {
             Dreamshift.LOGGER.warn(
                     "Failed to create Immersive Portals slippage portal {} in {} at {} face={} -> {} @ {}.",
-                    face.id(), sourceLevel.method_27983().method_29177(), face.pos(), face.face(),
-                    destination.destinationDimension().method_29177(), destination.destinationCenter(), exception);
+                    face.id(), sourceLevel.m_46472_().m_135782_(), face.pos(), face.face(),
+                    destination.destinationDimension().m_135782_(), destination.destinationCenter(), exception);
         }
     }
 
     @Override
     public boolean createDreamspacePortal(
-            class_3218 sourceLevel,
+            ServerLevel sourceLevel,
             UUID portalId,
-            class_243 center,
-            class_2350 face,
+            Vec3 center,
+            Direction face,
             double width,
             double height,
             SlippageDestination destination) {
         if (!api.available()) {
             return false;
         }
-        if (face.method_10166().method_10178()) {
+        if (face.m_122434_().m_122478_()) {
             Dreamshift.LOGGER.warn(
                     "Skipping authored Dreamspace portal {} because vertical face {} is not supported.",
                     portalId, face);
             return false;
         }
-        if (sourceLevel.method_8503().method_3847(destination.destinationDimension()) == null) {
+        if (sourceLevel.m_7654_().m_129880_(destination.destinationDimension()) == null) {
             Dreamshift.LOGGER.warn(
                     "Skipping authored Dreamspace portal {} because destination dimension {} is not loaded.",
-                    portalId, destination.destinationDimension().method_29177());
+                    portalId, destination.destinationDimension().m_135782_());
             return false;
         }
 
         // Runs before the chunks are loaded, so an existing portal with this id is cleared before
         // the new one is placed.
-        removeSlippagePortal(sourceLevel.method_8503(), portalId);
+        removeSlippagePortal(sourceLevel.m_7654_(), portalId);
         try {
             // The chunks are loaded before the entity is spawned, so the spawn lands in chunks
             // that are ready.
             loadPortalChunks(sourceLevel, portalId, center, face, width);
-            class_1297 portal = api.create(sourceLevel);
+            Entity portal = api.create(sourceLevel);
             api.setOriginPos.invoke(portal, center);
             api.axisW.set(portal, horizontalAxisW(face));
-            api.axisH.set(portal, new class_243(0.0D, 1.0D, 0.0D));
+            api.axisH.set(portal, new Vec3(0.0D, 1.0D, 0.0D));
             api.width.setDouble(portal, width);
             api.height.setDouble(portal, height);
             api.setDestinationDimension.invoke(portal, destination.destinationDimension());
@@ -184,11 +184,11 @@ public final class ImmersivePortalsCompatFabric implements DreamshiftPortalCompa
             api.portalTag.set(portal, portalTag(portalId));
             api.updateCache.invoke(portal);
 
-            if (!sourceLevel.method_8649(portal)) {
+            if (!sourceLevel.m_7967_(portal)) {
                 Dreamshift.LOGGER.warn(
                         "Immersive Portals rejected authored Dreamspace portal {} in {} at {} face={} -> {} @ {}.",
-                        portalId, sourceLevel.method_27983().method_29177(), center, face,
-                        destination.destinationDimension().method_29177(), destination.destinationCenter());
+                        portalId, sourceLevel.m_46472_().m_135782_(), center, face,
+                        destination.destinationDimension().m_135782_(), destination.destinationCenter());
                 return false;
             }
 
@@ -198,35 +198,35 @@ public final class ImmersivePortalsCompatFabric implements DreamshiftPortalCompa
         } catch (ReflectiveOperationException | ClassCastException | LinkageError exception) {
             Dreamshift.LOGGER.warn(
                     "Failed to create authored Dreamspace portal {} in {} at {} face={} -> {} @ {}.",
-                    portalId, sourceLevel.method_27983().method_29177(), center, face,
-                    destination.destinationDimension().method_29177(), destination.destinationCenter(), exception);
+                    portalId, sourceLevel.m_46472_().m_135782_(), center, face,
+                    destination.destinationDimension().m_135782_(), destination.destinationCenter(), exception);
             return false;
         }
     }
 
     @Override
     public boolean createVisualPortal(
-            class_3218 sourceLevel,
+            ServerLevel sourceLevel,
             UUID portalId,
-            class_243 center,
-            class_2350 face,
+            Vec3 center,
+            Direction face,
             double width,
             double height,
-            class_5321<class_1937> destinationDimension,
-            class_243 destinationCenter) {
+            ResourceKey<Level> destinationDimension,
+            Vec3 destinationCenter) {
         if (!api.available()) {
             return false;
         }
-        if (sourceLevel.method_8503().method_3847(destinationDimension) == null) {
+        if (sourceLevel.m_7654_().m_129880_(destinationDimension) == null) {
             Dreamshift.LOGGER.warn(
                     "Skipping visual reality tear {} because destination dimension {} is not loaded.",
-                    portalId, destinationDimension.method_29177());
+                    portalId, destinationDimension.m_135782_());
             return false;
         }
 
-        removeSlippagePortal(sourceLevel.method_8503(), portalId);
+        removeSlippagePortal(sourceLevel.m_7654_(), portalId);
         try {
-            class_1297 portal = api.create(sourceLevel);
+            Entity portal = api.create(sourceLevel);
             api.setOriginPos.invoke(portal, center);
             // Unlike slippage portals, visual portals also accept up and down faces. Their axes
             // come from visualPortalAxisW and visualPortalAxisH, which lay the plane flat.
@@ -245,10 +245,10 @@ public final class ImmersivePortalsCompatFabric implements DreamshiftPortalCompa
             api.portalTag.set(portal, portalTag(portalId));
             // This adds a scoreboard tag on the entity, separate from the Immersive Portals
             // portalTag field set just above.
-            portal.method_5780("dreamshift_portal_plane");
+            portal.m_20049_("dreamshift_portal_plane");
             api.updateCache.invoke(portal);
 
-            if (!sourceLevel.method_8649(portal)) {
+            if (!sourceLevel.m_7967_(portal)) {
                 // This rejection returns false without logging, unlike the other create methods.
                 return false;
             }
@@ -259,14 +259,14 @@ public final class ImmersivePortalsCompatFabric implements DreamshiftPortalCompa
         } catch (ReflectiveOperationException | ClassCastException | LinkageError exception) {
             Dreamshift.LOGGER.warn(
                     "Failed to create visual reality tear {} in {} at {} -> {} @ {}.",
-                    portalId, sourceLevel.method_27983().method_29177(), center,
-                    destinationDimension.method_29177(), destinationCenter, exception);
+                    portalId, sourceLevel.m_46472_().m_135782_(), center,
+                    destinationDimension.m_135782_(), destinationCenter, exception);
             return false;
         }
     }
 
     // Tickets and loads the chunks spanned by the portal plane plus a one-block margin.
-    private static void loadPortalChunks(class_3218 level, UUID portalId, class_243 center, class_2350 face, double width) {
+    private static void loadPortalChunks(ServerLevel level, UUID portalId, Vec3 center, Direction face, double width) {
         // The margin goes along the width axis plus one block on each side, and only one block
         // across the thin axis. For example, width 3 at x=10.5 facing north gives blocks x 8..13,
         // and z from center-1 to center+1.
@@ -276,34 +276,34 @@ public final class ImmersivePortalsCompatFabric implements DreamshiftPortalCompa
         int minZ;
         int maxZ;
         // A north or south face spans X. Every other horizontal face spans Z.
-        if (face.method_10166() == class_2350.class_2351.field_11051) {
-            minX = (int) Math.floor(center.field_1352 - halfWidth - 1.0D);
-            maxX = (int) Math.floor(center.field_1352 + halfWidth + 1.0D);
-            minZ = (int) Math.floor(center.field_1350 - 1.0D);
-            maxZ = (int) Math.floor(center.field_1350 + 1.0D);
+        if (face.m_122434_() == Direction.Axis.Z) {
+            minX = (int) Math.floor(center.f_82479_ - halfWidth - 1.0D);
+            maxX = (int) Math.floor(center.f_82479_ + halfWidth + 1.0D);
+            minZ = (int) Math.floor(center.f_82481_ - 1.0D);
+            maxZ = (int) Math.floor(center.f_82481_ + 1.0D);
         } else {
-            minX = (int) Math.floor(center.field_1352 - 1.0D);
-            maxX = (int) Math.floor(center.field_1352 + 1.0D);
-            minZ = (int) Math.floor(center.field_1350 - halfWidth - 1.0D);
-            maxZ = (int) Math.floor(center.field_1350 + halfWidth + 1.0D);
+            minX = (int) Math.floor(center.f_82479_ - 1.0D);
+            maxX = (int) Math.floor(center.f_82479_ + 1.0D);
+            minZ = (int) Math.floor(center.f_82481_ - halfWidth - 1.0D);
+            maxZ = (int) Math.floor(center.f_82481_ + halfWidth + 1.0D);
         }
 
         // The shift by 4 turns block coordinates into chunk coordinates and floors negative values
         // correctly. For example, -1 >> 4 is -1, not 0.
         for (int chunkX = minX >> 4; chunkX <= maxX >> 4; chunkX++) {
             for (int chunkZ = minZ >> 4; chunkZ <= maxZ >> 4; chunkZ++) {
-                class_1923 chunkPos = new class_1923(chunkX, chunkZ);
+                ChunkPos chunkPos = new ChunkPos(chunkX, chunkZ);
                 // The ticket level 2 and the id hash value are passed straight through. The hash
                 // lets tickets from different portals be told apart, but equal hashes from
                 // different ids would collide.
-                level.method_14178().method_17297(
-                        class_3230.field_19347,
+                level.m_7726_().m_8387_(
+                        TicketType.f_9448_,
                         chunkPos,
                         2,
                         portalId.hashCode());
                 // Passing true forces a load up to the full status, which can block the server
                 // thread until the chunk is ready.
-                level.method_14178().method_12121(chunkX, chunkZ, class_2806.field_12803, true);
+                level.m_7726_().m_7587_(chunkX, chunkZ, ChunkStatus.f_62326_, true);
             }
         }
     }
@@ -312,9 +312,9 @@ public final class ImmersivePortalsCompatFabric implements DreamshiftPortalCompa
     public void removeSlippagePortal(UUID slippageId) {
         // Drops only the tracked reference. A portal that was never tracked, or is already dead,
         // is not touched.
-        class_1297 portal = openPortals.remove(slippageId);
-        if (portal != null && portal.method_5805()) {
-            portal.method_31472();
+        Entity portal = openPortals.remove(slippageId);
+        if (portal != null && portal.m_6084_()) {
+            portal.m_146870_();
         }
     }
 
@@ -328,12 +328,12 @@ public final class ImmersivePortalsCompatFabric implements DreamshiftPortalCompa
         }
 
         String expectedTag = portalTag(slippageId);
-        for (class_3218 level : server.method_3738()) {
+        for (ServerLevel level : server.m_129785_()) {
             // Walks every loaded entity in every level, so the cost grows with the total entity
             // count on each call.
-            for (class_1297 entity : level.method_27909()) {
-                if (isDreamshiftPortal(entity, expectedTag) && entity.method_5805()) {
-                    entity.method_31472();
+            for (Entity entity : level.m_8583_()) {
+                if (isDreamshiftPortal(entity, expectedTag) && entity.m_6084_()) {
+                    entity.m_146870_();
                 }
             }
         }
@@ -341,13 +341,13 @@ public final class ImmersivePortalsCompatFabric implements DreamshiftPortalCompa
 
     @Override
     public boolean isPortalOpen(UUID slippageId) {
-        class_1297 portal = openPortals.get(slippageId);
+        Entity portal = openPortals.get(slippageId);
         if (portal == null) {
             return false;
         }
         // A dead entity is pruned from the map lazily on query. This is the only place other than
         // removal that shrinks openPortals.
-        if (!portal.method_5805()) {
+        if (!portal.m_6084_()) {
             openPortals.remove(slippageId);
             return false;
         }
@@ -355,7 +355,7 @@ public final class ImmersivePortalsCompatFabric implements DreamshiftPortalCompa
     }
 
     @Override
-    public void releaseSlippageDestination(class_5321<class_1937> destinationDimension) {
+    public void releaseSlippageDestination(ResourceKey<Level> destinationDimension) {
         if (!api.available()) {
             return;
         }
@@ -369,12 +369,12 @@ public final class ImmersivePortalsCompatFabric implements DreamshiftPortalCompa
         } catch (ReflectiveOperationException | ClassCastException | LinkageError exception) {
             Dreamshift.LOGGER.warn(
                     "Failed to release Immersive Portals tracking for {}.",
-                    destinationDimension.method_29177(), exception);
+                    destinationDimension.m_135782_(), exception);
         }
     }
 
     @Override
-    public boolean teleportPlayer(class_3222 player, class_3218 targetLevel, class_243 targetFeetPos, float yaw, float pitch) {
+    public boolean teleportPlayer(ServerPlayer player, ServerLevel targetLevel, Vec3 targetFeetPos, float yaw, float pitch) {
         // The setup and teleport members are checked separately, even though a successful
         // resolve() fills them in.
         if (!api.available() || api.serverTeleportationManager == null || api.forceTeleportPlayer == null) {
@@ -386,16 +386,16 @@ public final class ImmersivePortalsCompatFabric implements DreamshiftPortalCompa
             if (manager == null) {
                 return false;
             }
-            api.forceTeleportPlayer.invoke(manager, player, targetLevel.method_27983(), targetFeetPos);
-            player.method_36456(yaw);
-            player.method_36457(pitch);
+            api.forceTeleportPlayer.invoke(manager, player, targetLevel.m_46472_(), targetFeetPos);
+            player.m_146922_(yaw);
+            player.m_146926_(pitch);
             // Success is judged by where the player actually ended up, not by whether the invoke
             // returned. Yaw and pitch are still applied if the dimension did not change.
-            return targetLevel.method_27983().equals(player.method_51469().method_27983());
+            return targetLevel.m_46472_().equals(player.m_284548_().m_46472_());
         } catch (ReflectiveOperationException | ClassCastException | LinkageError exception) {
             Dreamshift.LOGGER.warn(
                     "Failed to teleport {} through Immersive Portals to {} @ {}; falling back to vanilla teleport.",
-                    player.method_7334().getName(), targetLevel.method_27983().method_29177(), targetFeetPos, exception);
+                    player.m_36316_().getName(), targetLevel.m_46472_().m_135782_(), targetFeetPos, exception);
             return false;
         }
     }
@@ -404,13 +404,13 @@ public final class ImmersivePortalsCompatFabric implements DreamshiftPortalCompa
      * The W axis for each horizontal face lies flat in the face's plane. Up and down return the
      * zero vector, which callers rule out before this point.
      */
-    private static class_243 horizontalAxisW(class_2350 direction) {
+    private static Vec3 horizontalAxisW(Direction direction) {
         return switch (direction) {
-            case field_11043 -> new class_243(-1.0D, 0.0D, 0.0D);
-            case field_11035 -> new class_243(1.0D, 0.0D, 0.0D);
-            case field_11034 -> new class_243(0.0D, 0.0D, -1.0D);
-            case field_11039 -> new class_243(0.0D, 0.0D, 1.0D);
-            case field_11036, field_11033 -> class_243.field_1353;
+            case NORTH -> new Vec3(-1.0D, 0.0D, 0.0D);
+            case SOUTH -> new Vec3(1.0D, 0.0D, 0.0D);
+            case EAST -> new Vec3(0.0D, 0.0D, -1.0D);
+            case WEST -> new Vec3(0.0D, 0.0D, 1.0D);
+            case UP, DOWN -> Vec3.f_82478_;
         };
     }
 
@@ -418,25 +418,25 @@ public final class ImmersivePortalsCompatFabric implements DreamshiftPortalCompa
      * A horizontal visual portal uses +X for width. Paired with the H axis below, the plane then
      * lies flat, and up and down get opposite H signs.
      */
-    private static class_243 visualPortalAxisW(class_2350 direction) {
-        if (direction.method_10166().method_10178()) {
-            return new class_243(1.0D, 0.0D, 0.0D);
+    private static Vec3 visualPortalAxisW(Direction direction) {
+        if (direction.m_122434_().m_122478_()) {
+            return new Vec3(1.0D, 0.0D, 0.0D);
         }
         return horizontalAxisW(direction);
     }
 
-    private static class_243 visualPortalAxisH(class_2350 direction) {
+    private static Vec3 visualPortalAxisH(Direction direction) {
         return switch (direction) {
-            case field_11043, field_11035, field_11034, field_11039 -> new class_243(0.0D, 1.0D, 0.0D);
-            case field_11036 -> new class_243(0.0D, 0.0D, -1.0D);
-            case field_11033 -> new class_243(0.0D, 0.0D, 1.0D);
+            case NORTH, SOUTH, EAST, WEST -> new Vec3(0.0D, 1.0D, 0.0D);
+            case UP -> new Vec3(0.0D, 0.0D, -1.0D);
+            case DOWN -> new Vec3(0.0D, 0.0D, 1.0D);
         };
     }
 
     private void applyPortalViewRotation(
-            class_1297 portal,
+            Entity portal,
             UUID portalId,
-            class_2350 sourceFace,
+            Direction sourceFace,
             SlippageDestination destination) {
         // An empty yaw leaves the default mapping from Immersive Portals in place. The rotation is
         // always about the +Y axis.
@@ -455,7 +455,7 @@ public final class ImmersivePortalsCompatFabric implements DreamshiftPortalCompa
         }
 
         try {
-            Object rotation = api.rotationByDegrees.invoke(null, new class_243(0.0D, 1.0D, 0.0D), (double) yawDegrees);
+            Object rotation = api.rotationByDegrees.invoke(null, new Vec3(0.0D, 1.0D, 0.0D), (double) yawDegrees);
             api.setRotationTransformation.invoke(portal, rotation);
         } catch (ReflectiveOperationException | ClassCastException | LinkageError exception) {
             Dreamshift.LOGGER.warn(
@@ -471,7 +471,7 @@ public final class ImmersivePortalsCompatFabric implements DreamshiftPortalCompa
     /**
      * A failed read is treated as "not ours", so one bad entity cannot abort the removal scan.
      */
-    private boolean isDreamshiftPortal(class_1297 entity, String expectedTag) {
+    private boolean isDreamshiftPortal(Entity entity, String expectedTag) {
         if (!api.portalClass.isInstance(entity)) {
             return false;
         }
@@ -489,7 +489,7 @@ public final class ImmersivePortalsCompatFabric implements DreamshiftPortalCompa
                 face.id(),
                 face.pos(),
                 face.face(),
-                destination.destinationDimension().method_29177(),
+                destination.destinationDimension().m_135782_(),
                 destination.destinationCenter());
     }
 
@@ -500,7 +500,7 @@ public final class ImmersivePortalsCompatFabric implements DreamshiftPortalCompa
      */
     private record ReflectionApi(
             Class<?> portalClass,
-            class_1299<?> portalEntityType,
+            EntityType<?> portalEntityType,
             Constructor<?> constructor,
             Method setOriginPos,
             Method setDestinationDimension,
@@ -521,10 +521,10 @@ public final class ImmersivePortalsCompatFabric implements DreamshiftPortalCompa
         static ReflectionApi resolve() {
             try {
                 Class<?> portalClass = Class.forName(PORTAL_CLASS_NAME);
-                class_1299<?> entityType = resolvePortalEntityType(portalClass);
+                EntityType<?> entityType = resolvePortalEntityType(portalClass);
                 // The constructor takes an entity type and a world, which create() fills with the
                 // resolved portal type and the level.
-                Constructor<?> constructor = portalClass.getConstructor(class_1299.class, class_1937.class);
+                Constructor<?> constructor = portalClass.getConstructor(EntityType.class, Level.class);
                 Class<?> chunkTrackingGraphClass = Class.forName("qouteall.imm_ptl.core.chunk_loading.NewChunkTrackingGraph");
                 Class<?> ipGlobalClass = Class.forName("qouteall.imm_ptl.core.IPGlobal");
                 Class<?> teleportationManagerClass = Class.forName("qouteall.imm_ptl.core.teleportation.ServerTeleportationManager");
@@ -535,9 +535,9 @@ public final class ImmersivePortalsCompatFabric implements DreamshiftPortalCompa
                         portalClass,
                         entityType,
                         constructor,
-                        portalClass.getMethod("setOriginPos", class_243.class),
-                        portalClass.getMethod("setDestinationDimension", class_5321.class),
-                        portalClass.getMethod("setDestination", class_243.class),
+                        portalClass.getMethod("setOriginPos", Vec3.class),
+                        portalClass.getMethod("setDestinationDimension", ResourceKey.class),
+                        portalClass.getMethod("setDestination", Vec3.class),
                         portalClass.getMethod("updateCache"),
                         portalClass.getMethod("reloadAndSyncToClientNextTick"),
                         dQuaternionClass == null
@@ -550,18 +550,18 @@ public final class ImmersivePortalsCompatFabric implements DreamshiftPortalCompa
                         portalClass.getField("portalTag"),
                         dQuaternionClass == null
                                 ? null
-                                : resolveOptionalStaticMethod(dQuaternionClass, "rotationByDegrees", class_243.class, double.class),
-                        chunkTrackingGraphClass.getMethod("forceRemoveDimension", class_5321.class),
+                                : resolveOptionalStaticMethod(dQuaternionClass, "rotationByDegrees", Vec3.class, double.class),
+                        chunkTrackingGraphClass.getMethod("forceRemoveDimension", ResourceKey.class),
                         resolveOptionalStaticMethod(
                                 "qouteall.imm_ptl.core.chunk_loading.ImmPtlChunkTickets",
                                 "onDimensionRemove",
-                                class_5321.class),
+                                ResourceKey.class),
                         ipGlobalClass.getField("serverTeleportationManager"),
                         teleportationManagerClass.getMethod(
                                 "forceTeleportPlayer",
-                                class_3222.class,
-                                class_5321.class,
-                                class_243.class));
+                                ServerPlayer.class,
+                                ResourceKey.class,
+                                Vec3.class));
             } catch (ReflectiveOperationException | ClassCastException | LinkageError exception) {
                 Dreamshift.LOGGER.error("Immersive Portals reflection setup failed on Fabric.", exception);
                 // Every field is null here, which makes available() false and sends create() to
@@ -576,29 +576,29 @@ public final class ImmersivePortalsCompatFabric implements DreamshiftPortalCompa
             return portalClass != null;
         }
 
-        class_1297 create(class_3218 level) throws ReflectiveOperationException {
-            return (class_1297) constructor.newInstance(portalEntityType, level);
+        Entity create(ServerLevel level) throws ReflectiveOperationException {
+            return (Entity) constructor.newInstance(portalEntityType, level);
         }
 
-        private static class_1299<?> resolvePortalEntityType(Class<?> portalClass) throws ReflectiveOperationException {
+        private static EntityType<?> resolvePortalEntityType(Class<?> portalClass) throws ReflectiveOperationException {
             try {
                 // A static entityType field is tried first. NoSuchFieldException alone falls
                 // through to the registry, so any other reflection error still aborts resolve().
-                return (class_1299<?>) portalClass.getField("entityType").get(null);
+                return (EntityType<?>) portalClass.getField("entityType").get(null);
             } catch (NoSuchFieldException ignored) {
             }
 
             // No static field: fall back to the registry entry, which may be the type itself or a holder with get().
             Class<?> registryClass = Class.forName("qouteall.imm_ptl.core.platform_specific.IPRegistry");
             Object portalRegistration = registryClass.getField("PORTAL").get(null);
-            if (portalRegistration instanceof class_1299<?> entityType) {
+            if (portalRegistration instanceof EntityType<?> entityType) {
                 return entityType;
             }
 
             // The holder case calls get() and casts the result. A non-type result throws
             // ClassCastException, which resolve() catches.
             Object registeredEntityType = portalRegistration.getClass().getMethod("get").invoke(portalRegistration);
-            return (class_1299<?>) registeredEntityType;
+            return (EntityType<?>) registeredEntityType;
         }
 
         /**

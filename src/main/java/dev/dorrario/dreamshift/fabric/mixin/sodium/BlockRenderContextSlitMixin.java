@@ -7,9 +7,9 @@ import dev.dorrario.dreamshift.client.slippage.SlitBakedModel;
 
 import me.jellysquid.mods.sodium.client.render.chunk.compile.pipeline.BlockRenderContext;
 
-import net.minecraft.class_1087;
-import net.minecraft.class_2338;
-import net.minecraft.class_2350;
+import net.minecraft.client.resources.model.BakedModel;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
@@ -32,12 +32,12 @@ public abstract class BlockRenderContextSlitMixin {
      * context only.
      */
     @Inject(method = "model", at = @At("RETURN"), cancellable = true, remap = false)
-    private void dreamshift$wrapSlitModel(CallbackInfoReturnable<class_1087> cir) {
+    private void dreamshift$wrapSlitModel(CallbackInfoReturnable<BakedModel> cir) {
         BlockRenderContext self = (BlockRenderContext) (Object) this;
-        class_1087 original = cir.getReturnValue();
+        BakedModel original = cir.getReturnValue();
 
         // Fracture suppression takes precedence over slit wrapping.
-        class_1087 fractureSuppressed = FractureSuppressedBakedModel.maybeSuppress(original, self.pos().method_10062());
+        BakedModel fractureSuppressed = FractureSuppressedBakedModel.maybeSuppress(original, self.pos().m_7949_());
         // Identity comparison: maybeSuppress signals "no change" by returning the same instance,
         // so a suppressed model is never also slit-wrapped.
         if (fractureSuppressed != original) {
@@ -51,23 +51,23 @@ public abstract class BlockRenderContextSlitMixin {
             return;
         }
 
-        class_2350 slit = ClientSlippageCutout.directionAt(self.pos().method_10062());
+        Direction slit = ClientSlippageCutout.directionAt(self.pos().m_7949_());
         // Logged before wrapping so the hook's first firing is recorded even when no slit applies
         // at this position.
-        dreamshift$logFirstInvocationOnce(self.pos().method_10062(), slit);
-        class_1087 wrapped = SlitBakedModel.maybeWrap(original, slit);
+        dreamshift$logFirstInvocationOnce(self.pos().m_7949_(), slit);
+        BakedModel wrapped = SlitBakedModel.maybeWrap(original, slit);
         // Same identity contract as suppression: an unchanged instance means leave Sodium's return
         // value untouched.
         if (wrapped == original) {
             return;
         }
 
-        dreamshift$logSuccessfulWrapOnce(self.pos().method_10062(), slit);
+        dreamshift$logSuccessfulWrapOnce(self.pos().m_7949_(), slit);
         cir.setReturnValue(wrapped);
     }
 
     @Unique
-    private static void dreamshift$logFirstInvocationOnce(class_2338 pos, class_2350 slit) {
+    private static void dreamshift$logFirstInvocationOnce(BlockPos pos, Direction slit) {
         if (dreamshift$loggedFirstInvocation) return;
         dreamshift$loggedFirstInvocation = true;
         Dreamshift.LOGGER.info(
@@ -76,7 +76,7 @@ public abstract class BlockRenderContextSlitMixin {
     }
 
     @Unique
-    private static void dreamshift$logSuccessfulWrapOnce(class_2338 pos, class_2350 slit) {
+    private static void dreamshift$logSuccessfulWrapOnce(BlockPos pos, Direction slit) {
         if (dreamshift$loggedSuccessfulWrap) return;
         dreamshift$loggedSuccessfulWrap = true;
         Dreamshift.LOGGER.info(

@@ -1,0 +1,121 @@
+package dev.dorrario.dreamshift.slip;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.architectury.event.events.common.EntityEvent;
+import dev.dorrario.dreamshift.GameHarness;
+import dev.dorrario.dreamshift.config.DreamshiftConfig;
+
+import java.util.List;
+
+import net.minecraft.server.level.ServerPlayer;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Natural slip triggers, the death failsafe and the arrival tooltip, on a running game. */
+class SlipRulesTest {
+    private static GameHarness game;
+
+    @BeforeAll
+    static void boot() {
+        game = new GameHarness();
+    }
+
+    @AfterAll
+    static void stop() {
+        game.stop();
+    }
+
+    @BeforeEach
+    void naturalTriggersAllowedFromDayZero() {
+        DreamshiftConfig config = DreamshiftConfig.get();
+        config.minimumDaysBeforeSlip = 0;
+        config.allowSlipFromRandom = false;
+        config.randomSlipRollIntervalTicks = 20;
+        config.randomSlipBaseChance = 1.0D;
+    }
+
+    @AfterEach
+    void backHome() {
+        ServerPlayer player = game.player();
+        if (RealitySlipManager.isInDreamspace(player)) {
+            game.player("dreamshift return");
+        }
+        game.tick(20);
+        player.m_6034_(0.5D, -60.0D, 0.5D);
+        player.m_20334_(0.0D, 0.0D, 0.0D);
+        player.m_6853_(true);
+    }
+
+    @Test
+    void voidFallSlipsOnlyBelowTheMargin() {
+        game.player().m_6034_(0.5D, -70.0D, 0.5D);
+        game.tick(5);
+        assertFalse(SlipTransitionManager.isShifting(game.player()));
+
+        game.player().m_6034_(0.5D, -75.0D, 0.5D);
+        game.tick(1);
+        assertTrue(SlipTransitionManager.isShifting(game.player()));
+        tickUntilInDreamspace();
+    }
+
+    @Test
+    void randomSlipRollsOnlyWhenAllowedAndNotOnCooldown() {
+        game.tick(60);
+        assertFalse(SlipTransitionManager.isShifting(game.player()));
+
+        DreamshiftConfig.get().allowSlipFromRandom = true;
+        DreamshiftConfig.get().minimumDaysBeforeSlip = 1;
+        game.tick(60);
+        assertFalse(SlipTransitionManager.isShifting(game.player()), "day 0 is before the first day");
+
+        DreamshiftConfig.get().minimumDaysBeforeSlip = 0;
+        tickUntilInDreamspace();
+        game.player("dreamshift return");
+        game.tick(20);
+        assertTrue(game.player("dreamshift debug").stream()
+                .anyMatch(text -> text.startsWith("command.dreamshift.debug.slip_cooldown_ticks [") && !text.endsWith("[0]")));
+        game.tick(60);
+        assertFalse(SlipTransitionManager.isShifting(game.player()), "a return starts the natural cooldown");
+    }
+
+    @Test
+    void deathInADreamspaceIsCancelledAndReturnsThePlayer() {
+        game.player("dreamshift slip");
+        tickUntilInDreamspace();
+        ServerPlayer player = game.player();
+        player.m_21153_(0.0F);
+
+        assertTrue(EntityEvent.LIVING_DEATH.invoker().die(player, player.m_269291_().m_269264_()).isFalse());
+        game.tick(20);
+        assertEquals(player.m_21233_(), player.m_21223_());
+        assertFalse(RealitySlipManager.isInDreamspace(player));
+    }
+
+    @Test
+    void arrivalTooltipShowsForItsTicksAndExpiresOnce() {
+        game.player("dreamshift slip dreamshift:test_world");
+        tickUntilInDreamspace();
+        List<String> actionBar = game.tick(100);
+
+        String tooltip = "The air tastes of old paper.";
+        // Shown for its 40 ticks, counted from the arrival tick.
+        assertEquals(39, actionBar.stream().filter(tooltip::equals).count(), actionBar.toString());
+        // Expiry blanks the action bar once, after the last tooltip.
+        assertEquals(1, actionBar.stream().filter(String::isEmpty).count(), actionBar.toString());
+        assertTrue(actionBar.lastIndexOf(tooltip) < actionBar.indexOf(""));
+    }
+
+    private static void tickUntilInDreamspace() {
+        for (int tick = 0; tick < 600 && !RealitySlipManager.isInDreamspace(game.player()); tick++) {
+            game.tick(1);
+        }
+        assertTrue(RealitySlipManager.isInDreamspace(game.player()));
+    }
+}
