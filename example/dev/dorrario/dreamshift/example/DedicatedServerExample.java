@@ -42,6 +42,14 @@ public final class DedicatedServerExample {
      */
     public static MinecraftServer start() {
         new DreamshiftForge();
+        return startServer();
+    }
+
+    /**
+     * The server part alone, for a host that has already loaded the mod (a client starting its
+     * integrated server).
+     */
+    public static MinecraftServer startServer() {
         MinecraftServer server = new MinecraftServer(Platform.getGameFolder(), 1L);
         // Bedrock, two dirt and a grass layer from the bottom of the overworld: the floor top is y -60.
         server.createFlatLevel(Level.f_46428_, BuiltinDimensionTypes.OVERWORLD, List.of(
