@@ -3,7 +3,7 @@ package dev.dorrario.dreamshift.command;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import dev.dorrario.dreamshift.GameHarness;
+import dev.dorrario.dreamshift.RunningGame;
 import dev.dorrario.dreamshift.config.DreamshiftConfig;
 import dev.dorrario.dreamshift.dreamspace.DreamspaceSpecialItems;
 import dev.dorrario.dreamshift.entity.StillLifeEntity;
@@ -17,23 +17,9 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Blocks;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class DreamshiftCommandJobsTest {
-    private static GameHarness game;
-
-    @BeforeAll
-    static void boot() {
-        game = new GameHarness();
-    }
-
-    @AfterAll
-    static void stop() {
-        game.stop();
-    }
-
+class DreamshiftCommandJobsTest extends RunningGame {
     @Test
     void debugShowsEligibilityAndPhaseStateAndSessionStatusListsSessions() {
         List<String> debug = game.player("dreamshift debug");
@@ -59,10 +45,14 @@ class DreamshiftCommandJobsTest {
     @Test
     void complexReportsWhatWasRecordedForThePlayer() {
         assertEquals(List.of("The Complex has no memory of Dev."), game.player("dreamshift complex profile"));
+        assertTrue(game.player("dreamshift complex fidelity").get(0).startsWith("Complex fidelity — Dev: 0.0%"));
+        DreamshiftConfig.get().complexSampleIntervalTicks = 20;
         game.tick(200);
         List<String> profile = game.player("dreamshift complex profile");
         assertTrue(profile.size() > 1 && !profile.get(0).startsWith("The Complex has no memory"), profile.toString());
-        assertTrue(game.player("dreamshift complex fidelity").get(0).startsWith("Complex fidelity — Dev: "));
+        // Fidelity grows with the samples the Complex took of the player.
+        String fidelity = game.player("dreamshift complex fidelity").get(0);
+        assertTrue(fidelity.startsWith("Complex fidelity — Dev: ") && !fidelity.contains("Dev: 0.0%"), fidelity);
         assertEquals("Complex heatmap — minecraft:overworld chunk 0, 0", game.player("dreamshift complex heatmap").get(0));
     }
 

@@ -3,27 +3,13 @@ package dev.dorrario.dreamshift.command;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import dev.dorrario.dreamshift.GameHarness;
+import dev.dorrario.dreamshift.RunningGame;
 
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class DreamshiftCommandTreeTest {
-    private static GameHarness game;
-
-    @BeforeAll
-    static void boot() {
-        game = new GameHarness();
-    }
-
-    @AfterAll
-    static void stop() {
-        game.stop();
-    }
-
+class DreamshiftCommandTreeTest extends RunningGame {
     @Test
     void rootPrintsVersionAndHelp() {
         List<String> sent = game.player("dreamshift");

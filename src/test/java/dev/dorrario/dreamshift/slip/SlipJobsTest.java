@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import dev.dorrario.dreamshift.GameHarness;
+import dev.dorrario.dreamshift.RunningGame;
 import dev.dorrario.dreamshift.dreamspace.DreamspaceSpecialItems;
 
 import java.util.List;
@@ -13,24 +13,10 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class SlipJobsTest {
-    private static GameHarness game;
-
-    @BeforeAll
-    static void boot() {
-        game = new GameHarness();
-    }
-
-    @AfterAll
-    static void stop() {
-        game.stop();
-    }
-
+class SlipJobsTest extends RunningGame {
     @AfterEach
     void backHome() {
         if (RealitySlipManager.isInDreamspace(game.player())) {

@@ -5,33 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.architectury.event.events.common.EntityEvent;
-import dev.dorrario.dreamshift.GameHarness;
+import dev.dorrario.dreamshift.RunningGame;
 import dev.dorrario.dreamshift.config.DreamshiftConfig;
 
 import java.util.List;
 
 import net.minecraft.server.level.ServerPlayer;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Natural slip triggers, the death failsafe and the arrival tooltip, on a running game. */
-class SlipRulesTest {
-    private static GameHarness game;
-
-    @BeforeAll
-    static void boot() {
-        game = new GameHarness();
-    }
-
-    @AfterAll
-    static void stop() {
-        game.stop();
-    }
-
+class SlipRulesTest extends RunningGame {
     @BeforeEach
     void naturalTriggersAllowedFromDayZero() {
         DreamshiftConfig config = DreamshiftConfig.get();

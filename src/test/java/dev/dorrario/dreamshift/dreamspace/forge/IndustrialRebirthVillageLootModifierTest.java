@@ -3,7 +3,7 @@ package dev.dorrario.dreamshift.dreamspace.forge;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import dev.dorrario.dreamshift.GameHarness;
+import dev.dorrario.dreamshift.RunningGame;
 import dev.dorrario.dreamshift.dreamspace.DreamspaceSpecialItems;
 
 import net.minecraft.resources.ResourceLocation;
@@ -11,23 +11,9 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.storage.loot.LootContext;
 import net.minecraft.world.level.storage.loot.LootTable;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class IndustrialRebirthVillageLootModifierTest {
-    private static GameHarness game;
-
-    @BeforeAll
-    static void boot() {
-        game = new GameHarness();
-    }
-
-    @AfterAll
-    static void stop() {
-        game.stop();
-    }
-
+class IndustrialRebirthVillageLootModifierTest extends RunningGame {
     @Test
     void someVillageChestRollsGetTheItemAndOtherTablesNever() {
         assertTrue(rollsWithIndustrialRebirth("chests/village/village_weaponsmith") > 0);
