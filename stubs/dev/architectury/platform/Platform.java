@@ -14,12 +14,13 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.loading.FMLEnvironment;
 
 /**
  * The platform as Forge in the working directory (a dedicated server until the game client
  * starts): the game folder is the working directory, configs live in its "config" folder, and the
- * only mod is Dreamshift.
+ * loaded mods are Forge's list.
  * The mod version comes from META-INF/mods.toml, as Forge reads it.
  */
 public final class Platform {
@@ -49,12 +50,13 @@ public final class Platform {
         return FMLEnvironment.dist == Dist.CLIENT ? Env.CLIENT : Env.SERVER;
     }
 
+    /** On Forge, Forge's own list of loaded mods. */
     public static boolean isModLoaded(String id) {
-        return MOD_ID.equals(id);
+        return ModList.get().isLoaded(id);
     }
 
     public static Optional<Mod> getOptionalMod(String id) {
-        if (!isModLoaded(id)) {
+        if (!MOD_ID.equals(id)) {
             return Optional.empty();
         }
         String version = modsTomlVersion();
