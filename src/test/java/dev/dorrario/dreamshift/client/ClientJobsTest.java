@@ -8,32 +8,40 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.mojang.blaze3d.platform.NativeImage;
 
 import dev.dorrario.dreamshift.client.music.SkippingAudioStream;
+import dev.dorrario.dreamshift.client.render.StillLifeModel;
 import dev.dorrario.dreamshift.client.render.StillLifeSkinCorruptor;
 import dev.dorrario.dreamshift.client.slippage.ClientSlippageState;
 import dev.dorrario.dreamshift.example.DedicatedServerExample;
 import dev.dorrario.dreamshift.forge.DreamshiftForge;
 import dev.dorrario.dreamshift.network.DreamshiftNetwork;
+import dev.dorrario.dreamshift.registry.ModEntityTypes;
 import dev.dorrario.dreamshift.slip.DreamshiftTransitionVisual;
 import dev.dorrario.dreamshift.slippage.SlippageFace;
 import dev.dorrario.dreamshift.slippage.SlippageState;
 import dev.dorrario.dreamshift.slippage.SlippageType;
 
 import java.nio.ByteBuffer;
+import java.util.List;
 import java.util.UUID;
 
 import javax.sound.sampled.AudioFormat;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.entity.EntityRenderers;
 import net.minecraft.client.sounds.AudioStream;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.client.ConfigScreenHandler;
 import net.minecraftforge.client.loading.ClientModLoader;
+import net.minecraftforge.fml.ModLoadingContext;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -63,6 +71,18 @@ class ClientJobsTest {
 
     private static ServerPlayer player() {
         return DedicatedServerExample.player(server);
+    }
+
+    @Test
+    void clientSetupRegistersRenderersLayersAndTheConfigScreen() {
+        for (EntityType<?> type : List.of(ModEntityTypes.DREAMSPACE_OBSERVER.get(), ModEntityTypes.DREAMSPACE_CEILING_LEG.get(),
+                ModEntityTypes.STILL_LIFE.get(), ModEntityTypes.POCKET_ZOMBIE_PIGMAN.get())) {
+            assertTrue(EntityRenderers.provider(type) != null, type.toString());
+        }
+        assertTrue(Minecraft.m_91087_().m_91290_().entityModels().has(StillLifeModel.SLIM_LAYER));
+        Screen configScreen = ModLoadingContext.get().getExtension(ConfigScreenHandler.ConfigScreenFactory.class)
+                .orElseThrow().screenFunction().apply(Minecraft.m_91087_(), null);
+        assertEquals("text.autoconfig.dreamshift.title", configScreen.m_96636_().getString());
     }
 
     @Test
