@@ -34,10 +34,6 @@ public class GameProfile {
         return properties;
     }
 
-    public boolean isComplete() {
-        return id != null && name != null && !name.isBlank();
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof GameProfile other && Objects.equals(id, other.id) && Objects.equals(name, other.name);

@@ -35,10 +35,6 @@ public class CommandDispatcher<S> {
         this.root = root;
     }
 
-    public RootCommandNode<S> getRoot() {
-        return root;
-    }
-
     /**
      * Adds a command to the tree; a command of the same name is merged with it.
      */
@@ -127,39 +123,5 @@ public class CommandDispatcher<S> {
             return potentials.get(0);
         }
         return new ParseResults<>(contextSoFar, originalReader, errors);
-    }
-
-    /**
-     * Completions for the word the parsed line ends in (or the next word after a trailing space).
-     */
-    public CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse) {
-        String input = parse.getReader().getString();
-        CommandContextBuilder<S> builder = parse.getContext();
-        List<ParsedCommandNode<S>> nodes = builder.getNodes();
-        CommandNode<S> parent = root;
-        int start = builder.getRange().getStart();
-        if (!nodes.isEmpty()) {
-            ParsedCommandNode<S> last = nodes.get(nodes.size() - 1);
-            if (!parse.getReader().canRead() && !input.endsWith(" ")) {
-                parent = nodes.size() >= 2 ? nodes.get(nodes.size() - 2).getNode() : root;
-                start = last.getRange().getStart();
-            } else {
-                parent = last.getNode();
-                start = Math.min(input.length(), last.getRange().getEnd() + 1);
-            }
-        }
-        CommandContext<S> context = builder.build(input);
-        List<Suggestions> all = new ArrayList<>();
-        for (CommandNode<S> child : parent.getChildren()) {
-            if (!child.canUse(builder.getSource())) {
-                continue;
-            }
-            try {
-                all.add(child.listSuggestions(context, new SuggestionsBuilder(input, start)).join());
-            } catch (CommandSyntaxException ignored) {
-                // A provider that cannot suggest adds nothing.
-            }
-        }
-        return CompletableFuture.completedFuture(Suggestions.merge(input, all));
     }
 }

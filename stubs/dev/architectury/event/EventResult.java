@@ -54,10 +54,6 @@ public final class EventResult {
         return value == null;
     }
 
-    public boolean isTrue() {
-        return Boolean.TRUE.equals(value);
-    }
-
     public boolean isFalse() {
         return Boolean.FALSE.equals(value);
     }

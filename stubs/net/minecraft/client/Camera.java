@@ -23,16 +23,4 @@ public class Camera {
     public Vector3f m_253028_() {
         return up;
     }
-
-    public void setPosition(Vec3 position) {
-        this.position = position;
-    }
-
-    /** Turns the camera to the yaw and pitch, in degrees. */
-    public void setRotation(float yRot, float xRot) {
-        Quaternionf rotation = new Quaternionf().rotationYXZ(-yRot * ((float) Math.PI / 180.0F),
-                xRot * ((float) Math.PI / 180.0F), 0.0F);
-        up.set(0.0F, 1.0F, 0.0F).rotate(rotation);
-        left.set(1.0F, 0.0F, 0.0F).rotate(rotation);
-    }
 }

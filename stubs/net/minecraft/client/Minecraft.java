@@ -2,8 +2,6 @@
 package net.minecraft.client;
 
 import java.io.File;
-import java.util.Queue;
-import java.util.concurrent.ConcurrentLinkedQueue;
 
 import com.mojang.blaze3d.pipeline.MainTarget;
 import com.mojang.blaze3d.pipeline.RenderTarget;
@@ -38,6 +36,7 @@ import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.VanillaPackResources;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.util.thread.BlockableEventLoop;
 import net.minecraft.world.phys.HitResult;
 
 /**
@@ -47,7 +46,7 @@ import net.minecraft.world.phys.HitResult;
  * mode, connection and screen. tick() is one client tick: queued tasks, ClientTickEvent.CLIENT_PRE,
  * HUD, screen and sounds, then CLIENT_POST. Nothing is drawn.
  */
-public class Minecraft {
+public class Minecraft extends BlockableEventLoop {
     public static final boolean f_91002_ = Util.m_137581_() == Util.OS.OSX;
 
     private static Minecraft instance;
@@ -76,7 +75,6 @@ public class Minecraft {
     private final BlockEntityRenderDispatcher blockEntityRenderDispatcher;
     private final ModelManager modelManager;
     private final SkinManager skinManager;
-    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private ClientPacketListener connection;
     private boolean running = true;
 
@@ -217,19 +215,6 @@ public class Minecraft {
     /** Sets the window title from the game's name. */
     public void m_91341_() {
         window.m_85422_("Minecraft 1.20.1");
-    }
-
-    /** Queues a task for the client thread; it runs at the start of the next tick. */
-    public void execute(Runnable task) {
-        tasks.add(task);
-    }
-
-    /** Runs the queued tasks now. */
-    public void runAllTasks() {
-        Runnable task;
-        while ((task = tasks.poll()) != null) {
-            task.run();
-        }
     }
 
     /** One client tick. */

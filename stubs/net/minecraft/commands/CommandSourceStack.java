@@ -70,32 +70,8 @@ public class CommandSourceStack implements SharedSuggestionProvider {
                 level, permissionLevel, name.getString(), name, entity.m_20194_(), entity);
     }
 
-    /** The same source with another permission level. */
-    public CommandSourceStack withPermission(int level) {
-        return new CommandSourceStack(f_81288_, worldPosition, rotation, f_81290_, level, textName, displayName,
-                server, entity, silent);
-    }
-
-    /** The same source with its output dropped. */
-    public CommandSourceStack withSuppressedOutput() {
-        return new CommandSourceStack(f_81288_, worldPosition, rotation, f_81290_, permissionLevel, textName,
-                displayName, server, entity, true);
-    }
-
     public CommandSource getSource() {
         return f_81288_;
-    }
-
-    public String getTextName() {
-        return textName;
-    }
-
-    public Component getDisplayName() {
-        return displayName;
-    }
-
-    public int getPermissionLevel() {
-        return permissionLevel;
     }
 
     @Override

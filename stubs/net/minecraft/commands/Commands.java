@@ -39,10 +39,6 @@ public class Commands {
         return selection;
     }
 
-    public CommandBuildContext getBuildContext() {
-        return buildContext;
-    }
-
     /** Runs a command line, with or without a leading '/'. */
     public int performPrefixedCommand(CommandSourceStack source, String command) {
         String line = command.startsWith("/") ? command.substring(1) : command;

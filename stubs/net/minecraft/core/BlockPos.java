@@ -153,18 +153,6 @@ public class BlockPos extends Vec3i {
             return this;
         }
 
-        public BlockPos.MutableBlockPos m_122154_(Vec3i v, int dx, int dy, int dz) {
-            return m_122178_(v.m_123341_() + dx, v.m_123342_() + dy, v.m_123343_() + dz);
-        }
-
-        public BlockPos.MutableBlockPos m_122175_(Direction d, int n) {
-            return m_122184_(d.m_122429_() * n, d.m_122430_() * n, d.m_122431_() * n);
-        }
-
-        public BlockPos.MutableBlockPos m_122184_(int dx, int dy, int dz) {
-            return m_122178_(m_123341_() + dx, m_123342_() + dy, m_123343_() + dz);
-        }
-
         @Override
         public BlockPos.MutableBlockPos m_142451_(int x) {
             super.m_142451_(x);

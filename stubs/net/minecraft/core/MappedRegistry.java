@@ -42,18 +42,6 @@ public class MappedRegistry<T> implements Registry<T> {
         return holder;
     }
 
-    public void m_203652_(Map<TagKey<T>, List<Holder<T>>> tagMap) {
-        for (Map.Entry<TagKey<T>, List<Holder<T>>> e : tagMap.entrySet()) {
-            HolderSet.Named<T> set = tags.computeIfAbsent(e.getKey(), HolderSet.Named::new);
-            for (Holder<T> holder : e.getValue()) {
-                set.add(holder);
-                if (holder instanceof Holder.Reference<T> ref) {
-                    ref.bindTag(e.getKey());
-                }
-            }
-        }
-    }
-
     @Override
     public ResourceKey<? extends Registry<T>> m_123023_() {
         return key;

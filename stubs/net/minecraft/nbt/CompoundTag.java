@@ -71,10 +71,6 @@ public class CompoundTag implements Tag {
         tags.put(key, new IntArrayTag(value));
     }
 
-    public void m_128388_(String key, long[] value) {
-        tags.put(key, new LongArrayTag(value));
-    }
-
     public void m_128362_(String key, UUID value) {
         long most = value.getMostSignificantBits();
         long least = value.getLeastSignificantBits();

@@ -19,9 +19,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Queue;
-import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.concurrent.Executor;
 
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSource;
@@ -45,6 +42,7 @@ import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.GameProfileCache;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.util.thread.BlockableEventLoop;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
@@ -75,8 +73,7 @@ import net.minecraftforge.event.level.LevelEvent;
  * TickEvent.SERVER_PRE and SERVER_POST around the level ticks; stop fires SERVER_STOPPING, takes
  * every player off (PLAYER_QUIT), saves, and fires SERVER_STOPPED.
  */
-public class MinecraftServer implements CommandSource, Executor, AutoCloseable {
-    private final Executor executor = Runnable::run;
+public class MinecraftServer extends BlockableEventLoop implements CommandSource, AutoCloseable {
     private final LevelStorageSource.LevelStorageAccess storageSource;
     private final ChunkProgressListenerFactory progressListenerFactory = new ChunkProgressListenerFactory() {
     };
@@ -95,7 +92,6 @@ public class MinecraftServer implements CommandSource, Executor, AutoCloseable {
     private final ServerAdvancementManager advancements = new ServerAdvancementManager();
     private final StructureTemplateManager structureManager;
     private final LootDataManager lootData = new LootDataManager();
-    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final CommandBuildContext commandBuildContext = new CommandBuildContext() {
     };
     private Commands commands;
@@ -180,10 +176,6 @@ public class MinecraftServer implements CommandSource, Executor, AutoCloseable {
         return new ArrayList<>(levels.values());
     }
 
-    public synchronized java.util.Set<ResourceKey<Level>> levelKeys() {
-        return java.util.Set.copyOf(levels.keySet());
-    }
-
     /** The folder a level saves into: the world folder for the overworld, else dimensions/ns/path. */
     public Path getDimensionPath(ResourceKey<Level> key) {
         Path root = m_129843_(LevelResource.f_78182_);
@@ -217,10 +209,6 @@ public class MinecraftServer implements CommandSource, Executor, AutoCloseable {
         return storageSource.getLevelPath(resource);
     }
 
-    public Path getGameDirectory() {
-        return gameDirectory;
-    }
-
     public ServerAdvancementManager m_129889_() {
         return advancements;
     }
@@ -246,10 +234,6 @@ public class MinecraftServer implements CommandSource, Executor, AutoCloseable {
         return commandBlockEnabled;
     }
 
-    public void setCommandBlockEnabled(boolean commandBlockEnabled) {
-        this.commandBlockEnabled = commandBlockEnabled;
-    }
-
     public long getWorldSeed() {
         return worldSeed;
     }
@@ -262,16 +246,8 @@ public class MinecraftServer implements CommandSource, Executor, AutoCloseable {
         return difficulty;
     }
 
-    public void setDifficulty(Difficulty difficulty) {
-        this.difficulty = difficulty;
-    }
-
     public boolean isRunning() {
         return running;
-    }
-
-    public boolean isStopped() {
-        return stopped;
     }
 
     /** Permission level of a player: 4 for operators, 0 otherwise. */
@@ -280,10 +256,6 @@ public class MinecraftServer implements CommandSource, Executor, AutoCloseable {
     }
 
     // ---- commands ----
-
-    public Commands getCommands() {
-        return commands;
-    }
 
     /** The console: permission 4, at the overworld spawn, output printed. */
     public CommandSourceStack createCommandSourceStack() {
@@ -304,22 +276,6 @@ public class MinecraftServer implements CommandSource, Executor, AutoCloseable {
     @Override
     public void m_213846_(Component message) {
         System.out.println(message.getString());
-    }
-
-    // ---- tasks ----
-
-    /** Queues the task; it runs on the server at the start of the next tick. */
-    @Override
-    public void execute(Runnable task) {
-        tasks.add(task);
-    }
-
-    /** Runs every queued task now (including tasks they queue). */
-    public void runAllTasks() {
-        Runnable task;
-        while ((task = tasks.poll()) != null) {
-            task.run();
-        }
     }
 
     // ---- lifecycle ----

@@ -33,8 +33,4 @@ public class PlayerAdvancements {
         }
         return added;
     }
-
-    public boolean isDone(Advancement advancement, String criterion) {
-        return advancement != null && awarded.getOrDefault(advancement.getId(), Set.of()).contains(criterion);
-    }
 }

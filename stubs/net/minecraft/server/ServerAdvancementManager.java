@@ -36,8 +36,4 @@ public class ServerAdvancementManager {
     public Advancement m_136041_(ResourceLocation id) {
         return advancements.get(id);
     }
-
-    public Collection<Advancement> getAllAdvancements() {
-        return advancements.values();
-    }
 }

@@ -66,15 +66,6 @@ public final class ForgeHooksClient {
     }
 
     /**
-     * The additional models named so far, which the model bakery loads beside the others.
-     */
-    public static Set<ResourceLocation> getAdditionalModels() {
-        synchronized (ADDITIONAL_MODELS) {
-            return Collections.unmodifiableSet(new LinkedHashSet<>(ADDITIONAL_MODELS));
-        }
-    }
-
-    /**
      * Posts {@link ModelEvent.ModifyBakingResult} over the baked models, which listeners may
      * replace in the map.
      */

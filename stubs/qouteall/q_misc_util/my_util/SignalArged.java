@@ -19,10 +19,6 @@ public final class SignalArged<T> {
         }
     }
 
-    public void connect(Consumer<T> func) {
-        funcs.add(func);
-    }
-
     /**
      * Connects a function of a subject held weakly; once the subject is collected the function is
      * dropped.

@@ -44,9 +44,4 @@ public final class Window {
     public int height() {
         return height;
     }
-
-    public void resize(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
 }

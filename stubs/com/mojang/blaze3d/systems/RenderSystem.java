@@ -48,10 +48,6 @@ public class RenderSystem {
         shader = supplier.get();
     }
 
-    public static ShaderInstance getShader() {
-        return shader;
-    }
-
     public static void setShaderColor(float red, float green, float blue, float alpha) {
         SHADER_COLOR[0] = red;
         SHADER_COLOR[1] = green;
@@ -59,23 +55,11 @@ public class RenderSystem {
         SHADER_COLOR[3] = alpha;
     }
 
-    public static float[] getShaderColor() {
-        return SHADER_COLOR.clone();
-    }
-
     public static void setShaderFogStart(float start) {
         shaderFogStart = start;
     }
 
-    public static float getShaderFogStart() {
-        return shaderFogStart;
-    }
-
     public static void setShaderFogEnd(float end) {
         shaderFogEnd = end;
-    }
-
-    public static float getShaderFogEnd() {
-        return shaderFogEnd;
     }
 }

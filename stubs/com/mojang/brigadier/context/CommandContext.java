@@ -47,10 +47,6 @@ public class CommandContext<S> {
         return range;
     }
 
-    public boolean hasNodes() {
-        return !nodes.isEmpty();
-    }
-
     /**
      * The value of the named argument; fails when there is no such argument or it has another type.
      */

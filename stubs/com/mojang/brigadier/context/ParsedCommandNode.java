@@ -15,10 +15,6 @@ public class ParsedCommandNode<S> {
         this.range = range;
     }
 
-    public CommandNode<S> getNode() {
-        return node;
-    }
-
     public StringRange getRange() {
         return range;
     }

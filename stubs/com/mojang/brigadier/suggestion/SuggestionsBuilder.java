@@ -50,10 +50,6 @@ public class SuggestionsBuilder {
         return suggest(Integer.toString(value));
     }
 
-    public SuggestionsBuilder createOffset(int offset) {
-        return new SuggestionsBuilder(input, offset);
-    }
-
     public Suggestions build() {
         return new Suggestions(StringRange.between(start, input.length()), result);
     }

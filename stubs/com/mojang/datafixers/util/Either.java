@@ -40,20 +40,6 @@ public final class Either<L, R> {
         return isLeft ? leftFunction.apply(left) : rightFunction.apply(right);
     }
 
-    public Either<L, R> ifLeft(Consumer<? super L> consumer) {
-        if (isLeft) {
-            consumer.accept(left);
-        }
-        return this;
-    }
-
-    public Either<L, R> ifRight(Consumer<? super R> consumer) {
-        if (!isLeft) {
-            consumer.accept(right);
-        }
-        return this;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof Either<?, ?> other && isLeft == other.isLeft

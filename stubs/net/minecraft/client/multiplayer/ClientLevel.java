@@ -138,9 +138,5 @@ public class ClientLevel extends Level {
         public void m_5565_(boolean raining) {
             this.raining = raining;
         }
-
-        public boolean isRaining() {
-            return raining;
-        }
     }
 }

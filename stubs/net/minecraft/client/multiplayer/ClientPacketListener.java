@@ -28,8 +28,4 @@ public class ClientPacketListener implements ClientGamePacketListener {
     public void disconnect() {
         connected = false;
     }
-
-    public boolean isConnected() {
-        return connected;
-    }
 }

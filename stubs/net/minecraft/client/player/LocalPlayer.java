@@ -32,10 +32,6 @@ public class LocalPlayer extends Player {
         return connection;
     }
 
-    public void setGameMode(GameType gameMode) {
-        this.gameMode = gameMode;
-    }
-
     @Override
     public boolean m_7500_() {
         return gameMode == GameType.CREATIVE;

@@ -19,10 +19,6 @@ public class EffectInstance {
         return name;
     }
 
-    public void addUniform(Uniform uniform) {
-        uniforms.put(uniform.getName(), uniform);
-    }
-
     /** The named uniform, or null when the program has none by that name. */
     public Uniform m_108952_(String name) {
         return uniforms.get(name);

@@ -31,10 +31,6 @@ public class LevelRenderer {
         dirtySections.add(BlockPos.m_121882_(sectionX, sectionY, sectionZ));
     }
 
-    public boolean isSectionDirty(int sectionX, int sectionY, int sectionZ) {
-        return dirtySections.contains(BlockPos.m_121882_(sectionX, sectionY, sectionZ));
-    }
-
     /** Rebuilds everything. */
     public void m_109818_() {
         dirtySections.clear();

@@ -42,11 +42,6 @@ public interface MultiBufferSource {
             }
         }
 
-        /** Render types with a batch still open. */
-        public Set<RenderType> openTypes() {
-            return Collections.unmodifiableSet(open.keySet());
-        }
-
         /** Vertices in batches ended so far. */
         public int drawnVertices() {
             return drawnVertices;

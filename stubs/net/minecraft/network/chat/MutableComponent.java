@@ -39,11 +39,6 @@ public class MutableComponent implements Component {
         return key;
     }
 
-    /** The translation arguments (empty for literal text). */
-    public Object[] getArgs() {
-        return args == null ? new Object[0] : args.clone();
-    }
-
     /** Appends a sibling text. */
     public MutableComponent m_7220_(Component sibling) {
         siblings.add(sibling);
@@ -65,11 +60,6 @@ public class MutableComponent implements Component {
     /** Applies a color or a format such as bold or italic. */
     public MutableComponent m_130940_(ChatFormatting format) {
         this.style = style.applyFormat(format);
-        return this;
-    }
-
-    public MutableComponent setStyle(Style style) {
-        this.style = style;
         return this;
     }
 

@@ -50,7 +50,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final SectionStorage<Object> poiManager;
     private final List<ServerPlayer> players = new ArrayList<>();
     private BlockPos sharedSpawnPos = new BlockPos(0, 64, 0);
-    private float sharedSpawnAngle;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, LevelStem stem) {
         this(server, dimension, stem, stem.type().m_203334_());
@@ -118,15 +117,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     public BlockPos m_220360_() {
         return sharedSpawnPos;
-    }
-
-    public float getSharedSpawnAngle() {
-        return sharedSpawnAngle;
-    }
-
-    public void setDefaultSpawnPos(BlockPos pos, float angle) {
-        this.sharedSpawnPos = pos.m_7949_();
-        this.sharedSpawnAngle = angle;
     }
 
     public void m_8615_(long dayTime) {

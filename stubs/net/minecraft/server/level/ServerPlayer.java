@@ -60,10 +60,6 @@ public class ServerPlayer extends Player {
         return f_8941_.m_9290_() == GameType.SPECTATOR;
     }
 
-    public boolean m_143403_(GameType gameType) {
-        return f_8941_.m_143473_(gameType);
-    }
-
     // ---- messages ----
 
     @Override

@@ -14,13 +14,4 @@ public class ServerPlayerGameMode {
     public GameType m_9290_() {
         return gameModeForPlayer;
     }
-
-    /** Changes the game mode; false when it already was that mode. */
-    public boolean m_143473_(GameType gameType) {
-        if (gameType == gameModeForPlayer) {
-            return false;
-        }
-        gameModeForPlayer = gameType;
-        return true;
-    }
 }

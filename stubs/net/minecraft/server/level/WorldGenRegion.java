@@ -32,10 +32,6 @@ public class WorldGenRegion implements WorldGenLevel {
         this.center = center;
     }
 
-    public ChunkAccess getCenter() {
-        return center;
-    }
-
     private ChunkAccess chunk(BlockPos pos) {
         return level.m_7726_().rawChunk(pos.m_123341_() >> 4, pos.m_123343_() >> 4);
     }

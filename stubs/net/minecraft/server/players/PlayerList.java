@@ -45,15 +45,6 @@ public class PlayerList {
         return playersByUuid.size();
     }
 
-    public ServerPlayer getPlayerByName(String name) {
-        for (ServerPlayer player : m_11314_()) {
-            if (player.m_36316_().getName().equalsIgnoreCase(name)) {
-                return player;
-            }
-        }
-        return null;
-    }
-
     public void placeNewPlayer(ServerPlayer player) {
         synchronized (this) {
             playersByUuid.put(player.m_20148_(), player);
@@ -79,10 +70,6 @@ public class PlayerList {
 
     public void op(GameProfile profile) {
         ops.add(profile.getId());
-    }
-
-    public void deop(GameProfile profile) {
-        ops.remove(profile.getId());
     }
 
     public boolean isOp(GameProfile profile) {

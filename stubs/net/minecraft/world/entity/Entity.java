@@ -392,10 +392,6 @@ public abstract class Entity {
         return sprinting;
     }
 
-    public void m_6858_(boolean sprinting) {
-        this.sprinting = sprinting;
-    }
-
     /**
      * Moves by the given amount. Unless noPhysics is set, the box stops at non-air blocks of the
      * level, axis by axis (Y first), each such block counting as a full cube.
@@ -555,10 +551,6 @@ public abstract class Entity {
 
     public boolean m_20145_() {
         return invisible;
-    }
-
-    public void m_6842_(boolean invisible) {
-        this.invisible = invisible;
     }
 
     public int m_6062_() {

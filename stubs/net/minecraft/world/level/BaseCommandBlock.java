@@ -14,8 +14,4 @@ public abstract class BaseCommandBlock {
     public String m_45438_() {
         return command;
     }
-
-    public void setCommand(String command) {
-        this.command = command;
-    }
 }

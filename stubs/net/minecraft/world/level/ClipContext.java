@@ -30,18 +30,6 @@ public class ClipContext {
         return to;
     }
 
-    public Block getBlockMode() {
-        return block;
-    }
-
-    public Fluid getFluidMode() {
-        return fluid;
-    }
-
-    public Entity getEntity() {
-        return entity;
-    }
-
     public enum Block {
         COLLIDER,
         OUTLINE

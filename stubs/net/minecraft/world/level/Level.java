@@ -121,10 +121,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return m_46722_(1.0F) > 0.2F;
     }
 
-    public boolean m_46470_() {
-        return m_46661_(1.0F) > 0.9F;
-    }
-
     public void setRainLevel(float rainLevel) {
         this.rainLevel = rainLevel;
     }

@@ -15,9 +15,4 @@ public final class NoiseColumn {
         this.minY = minY;
         this.column = column;
     }
-
-    public BlockState getBlock(int y) {
-        int index = y - minY;
-        return index >= 0 && index < column.length ? column[index] : Blocks.f_50016_.m_49966_();
-    }
 }

@@ -21,11 +21,4 @@ public final class RenderTypeRegistry {
             BLOCK_TYPES.put(block, type);
         }
     }
-
-    /**
-     * The render type registered for a block, or null when none was.
-     */
-    public static RenderType getRenderType(Block block) {
-        return BLOCK_TYPES.get(block);
-    }
 }

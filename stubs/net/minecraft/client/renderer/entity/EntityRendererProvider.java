@@ -30,9 +30,5 @@ public interface EntityRendererProvider<T extends Entity> {
         public ItemInHandRenderer m_234598_() {
             return itemInHandRenderer;
         }
-
-        public EntityModelSet getModelSet() {
-            return modelSet;
-        }
     }
 }

@@ -48,10 +48,6 @@ public class EntitySelector {
         return new EntitySelector(name);
     }
 
-    public String getSelector() {
-        return selector;
-    }
-
     /** The one player this selector picks for the given source; fails when there is none. */
     public ServerPlayer findSinglePlayer(CommandSourceStack source) throws CommandSyntaxException {
         ServerPlayer found = switch (selector) {

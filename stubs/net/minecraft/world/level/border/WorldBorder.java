@@ -30,14 +30,6 @@ public class WorldBorder {
         return size;
     }
 
-    public double getCenterX() {
-        return centerX;
-    }
-
-    public double getCenterZ() {
-        return centerZ;
-    }
-
     public double getMinX() {
         return centerX - size / 2.0D;
     }

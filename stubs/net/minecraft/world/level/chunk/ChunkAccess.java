@@ -97,10 +97,6 @@ public abstract class ChunkAccess implements BlockGetter {
         return blockEntities.remove(pos);
     }
 
-    public Map<BlockPos, BlockEntity> getBlockEntities() {
-        return blockEntities;
-    }
-
     /**
      * The y one above the highest block in the column (local x/z 0..15) that counts for the
      * heightmap type, or the minimum build height for an empty column.

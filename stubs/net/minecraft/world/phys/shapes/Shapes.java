@@ -9,17 +9,8 @@ import net.minecraft.world.phys.AABB;
 public final class Shapes {
     private static final double EPSILON = 1.0E-7;
     private static final VoxelShape EMPTY = new VoxelShape(List.of());
-    private static final VoxelShape BLOCK = new VoxelShape(List.of(new AABB(0.0, 0.0, 0.0, 1.0, 1.0, 1.0)));
 
     private Shapes() {
-    }
-
-    public static VoxelShape m_83040_() {
-        return EMPTY;
-    }
-
-    public static VoxelShape m_83144_() {
-        return BLOCK;
     }
 
     public static VoxelShape m_83048_(double x1, double y1, double z1, double x2, double y2, double z2) {

@@ -2,42 +2,11 @@
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.world.Container;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 
 /** Furnace-like blocks: input, fuel and result slots (no smelting here). */
-public abstract class AbstractFurnaceBlockEntity extends BlockEntity implements Container {
-    private final ContainerSlots slots = new ContainerSlots(3);
-
+public abstract class AbstractFurnaceBlockEntity extends BaseContainerBlockEntity {
     protected AbstractFurnaceBlockEntity(String typeId, BlockPos pos, BlockState state) {
-        super(typeId, pos, state);
-    }
-
-    @Override
-    public int m_6643_() {
-        return this.slots.size();
-    }
-
-    @Override
-    public ItemStack m_8020_(int slot) {
-        return this.slots.get(slot);
-    }
-
-    @Override
-    public void m_6836_(int slot, ItemStack stack) {
-        this.slots.set(slot, stack);
-        this.m_6596_();
-    }
-
-    @Override
-    public void m_142466_(CompoundTag tag) {
-        this.slots.load(tag);
-    }
-
-    @Override
-    protected void m_183515_(CompoundTag tag) {
-        this.slots.save(tag);
+        super(typeId, pos, state, 3);
     }
 }

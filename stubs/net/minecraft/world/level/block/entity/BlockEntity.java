@@ -48,11 +48,6 @@ public abstract class BlockEntity {
         return this.level;
     }
 
-    /** Attaches this block entity to a level. */
-    public void m_142339_(Level level) {
-        this.level = level;
-    }
-
     /** Marks the block entity as changed, so it gets saved. */
     public void m_6596_() {
     }

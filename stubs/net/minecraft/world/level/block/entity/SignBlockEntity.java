@@ -16,12 +16,4 @@ public class SignBlockEntity extends BlockEntity {
     public SignText m_277157_(boolean front) {
         return front ? frontText : backText;
     }
-
-    public void setText(SignText text, boolean front) {
-        if (front) {
-            frontText = text;
-        } else {
-            backText = text;
-        }
-    }
 }

@@ -19,11 +19,4 @@ public class SignText {
     public Component m_277138_(int line, boolean filtered) {
         return messages[line];
     }
-
-    /** A copy with the line replaced. */
-    public SignText setMessage(int line, Component message) {
-        Component[] copy = messages.clone();
-        copy[line] = message;
-        return new SignText(copy);
-    }
 }

@@ -50,8 +50,4 @@ public class LootDataManager {
     public LootTable getLootTable(ResourceLocation id) {
         return tables.get(id);
     }
-
-    public Set<ResourceLocation> getLootTableIds() {
-        return Collections.unmodifiableSet(tables.keySet());
-    }
 }

@@ -27,11 +27,6 @@ public class LootTable {
         return new LootTable.Builder();
     }
 
-    /** Forge addition: the id the table is held under, or null before it is set. */
-    public ResourceLocation getLootTableId() {
-        return this.lootTableId;
-    }
-
     /** Forge addition: set once, by whatever holds the table under that id. */
     public void setLootTableId(ResourceLocation id) {
         if (this.lootTableId != null) {

@@ -22,11 +22,6 @@ public final class EntityModelLayerRegistry {
         PROVIDERS.put(modelLayer, provider);
     }
 
-    /** Stand-in only: the registered layers, in registration order. */
-    public static synchronized Map<ModelLayerLocation, TexturedModelDataProvider> registeredLayers() {
-        return Collections.unmodifiableMap(new LinkedHashMap<>(PROVIDERS));
-    }
-
     @FunctionalInterface
     public interface TexturedModelDataProvider {
         LayerDefinition createModelData();

@@ -37,20 +37,6 @@ public final class ModelLoadingPluginContextImpl implements ModelLoadingPlugin.C
         PLUGINS.add(plugin);
     }
 
-    /** The registered plugins, in registration order. */
-    public static List<ModelLoadingPlugin> registeredPlugins() {
-        return List.copyOf(PLUGINS);
-    }
-
-    /** Runs every registered plugin on a fresh context and hands the context back. */
-    public static ModelLoadingPluginContextImpl runRegisteredPlugins() {
-        ModelLoadingPluginContextImpl context = new ModelLoadingPluginContextImpl();
-        for (ModelLoadingPlugin plugin : PLUGINS) {
-            plugin.onInitializeModelLoader(context);
-        }
-        return context;
-    }
-
     @Override
     public void addModels(ResourceLocation... ids) {
         extraModels.addAll(Arrays.asList(ids));

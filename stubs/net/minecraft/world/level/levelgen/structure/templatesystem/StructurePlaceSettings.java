@@ -6,17 +6,6 @@ package net.minecraft.world.level.levelgen.structure.templatesystem;
  * processors).
  */
 public class StructurePlaceSettings {
-    private boolean ignoreEntities;
-
     public StructurePlaceSettings() {
-    }
-
-    public boolean isIgnoreEntities() {
-        return ignoreEntities;
-    }
-
-    public StructurePlaceSettings setIgnoreEntities(boolean ignoreEntities) {
-        this.ignoreEntities = ignoreEntities;
-        return this;
     }
 }

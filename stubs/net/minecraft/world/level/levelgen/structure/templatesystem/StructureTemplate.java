@@ -31,10 +31,6 @@ public class StructureTemplate {
         return size;
     }
 
-    public List<StructureBlockInfo> getBlocks() {
-        return blocks;
-    }
-
     public void load(CompoundTag tag) {
         blocks.clear();
         ListTag sizeTag = tag.m_128437_("size", 3);

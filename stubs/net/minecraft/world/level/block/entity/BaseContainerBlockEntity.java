@@ -2,44 +2,57 @@
 package net.minecraft.world.level.block.entity;
 
 import java.util.Arrays;
+
+import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.state.BlockState;
 
-/** The slots of a container block entity, saved as an "Items" list of stacks with a "Slot" byte. */
-final class ContainerSlots {
+/** A block entity with slots, saved as an "Items" list of stacks with a "Slot" byte. */
+public abstract class BaseContainerBlockEntity extends BlockEntity implements Container {
     private final ItemStack[] items;
 
-    ContainerSlots(int size) {
+    protected BaseContainerBlockEntity(String typeId, BlockPos pos, BlockState state, int size) {
+        super(typeId, pos, state);
         this.items = new ItemStack[size];
         Arrays.fill(this.items, ItemStack.f_41583_);
     }
 
-    int size() {
+    @Override
+    public int m_6643_() {
         return this.items.length;
     }
 
-    ItemStack get(int slot) {
+    @Override
+    public ItemStack m_8020_(int slot) {
         return slot >= 0 && slot < this.items.length ? this.items[slot] : ItemStack.f_41583_;
     }
 
-    void set(int slot, ItemStack stack) {
+    @Override
+    public void m_6836_(int slot, ItemStack stack) {
         if (slot >= 0 && slot < this.items.length) {
             this.items[slot] = stack;
         }
+        this.m_6596_();
     }
 
-    void load(CompoundTag tag) {
+    @Override
+    public void m_142466_(CompoundTag tag) {
         Arrays.fill(this.items, ItemStack.f_41583_);
         ListTag list = tag.m_128437_("Items", 10);
         for (int i = 0; i < list.size(); i++) {
             CompoundTag entry = list.m_128728_(i);
             int slot = entry.m_128445_("Slot") & 255;
-            this.set(slot, ItemStack.m_41712_(entry));
+            if (slot < this.items.length) {
+                this.items[slot] = ItemStack.m_41712_(entry);
+            }
         }
     }
 
-    void save(CompoundTag tag) {
+    @Override
+    protected void m_183515_(CompoundTag tag) {
         ListTag list = new ListTag();
         for (int slot = 0; slot < this.items.length; slot++) {
             if (!this.items[slot].m_41619_()) {
