@@ -24,16 +24,8 @@ public final class CompoundEventResult<T> {
         return new CompoundEventResult<>(EventResult.interrupt(value), object);
     }
 
-    public static <T> CompoundEventResult<T> interruptTrue(T object) {
-        return interrupt(Boolean.TRUE, object);
-    }
-
     public static <T> CompoundEventResult<T> interruptFalse(T object) {
         return interrupt(Boolean.FALSE, object);
-    }
-
-    public static <T> CompoundEventResult<T> interruptDefault(T object) {
-        return interrupt(null, object);
     }
 
     public boolean interruptsFurtherEvaluation() {

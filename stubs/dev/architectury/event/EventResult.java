@@ -30,16 +30,8 @@ public final class EventResult {
         return value ? INTERRUPT_TRUE : INTERRUPT_FALSE;
     }
 
-    public static EventResult interruptTrue() {
-        return INTERRUPT_TRUE;
-    }
-
     public static EventResult interruptFalse() {
         return INTERRUPT_FALSE;
-    }
-
-    public static EventResult interruptDefault() {
-        return INTERRUPT_DEFAULT;
     }
 
     public boolean interruptsFurtherEvaluation() {

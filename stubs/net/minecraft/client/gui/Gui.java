@@ -29,6 +29,9 @@ public class Gui {
         return f_92989_;
     }
 
+    public void m_280421_(GuiGraphics guiGraphics, float partialTick) {
+    }
+
     /** One client tick of the HUD. */
     public void tick() {
         f_92989_++;

@@ -15,7 +15,6 @@ import net.minecraft.world.level.block.state.BlockState;
  */
 public class LevelRenderer {
     private final Set<Long> dirtySections = new HashSet<>();
-    private int reloadCount;
 
     /**
      * Packed light at a position (sky << 20 | block << 4): the level's sky light where it has one,
@@ -34,11 +33,6 @@ public class LevelRenderer {
     /** Rebuilds everything. */
     public void m_109818_() {
         dirtySections.clear();
-        reloadCount++;
-    }
-
-    public int reloadCount() {
-        return reloadCount;
     }
 
     /** Whether the section holding the position has its mesh built. */

@@ -6,18 +6,12 @@ package net.minecraft.server.level;
  */
 public class TicketType<T> {
     /** post_teleport: keeps the chunks around a teleport target loaded for a few ticks. */
-    public static final TicketType<Integer> f_9448_ = new TicketType<>("post_teleport", 5);
+    public static final TicketType<Integer> f_9448_ = new TicketType<>("post_teleport");
 
     private final String name;
-    private final long timeout;
 
-    private TicketType(String name, long timeout) {
+    private TicketType(String name) {
         this.name = name;
-        this.timeout = timeout;
-    }
-
-    public long timeout() {
-        return timeout;
     }
 
     @Override

@@ -5,6 +5,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import dev.architectury.event.events.common.EntityEvent;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.sounds.SoundEvent;
@@ -20,6 +22,7 @@ import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
@@ -144,11 +147,15 @@ public abstract class LivingEntity extends Entity {
     }
 
     /**
-     * Lowers absorption then health by the amount, unless the entity is invulnerable to the
-     * source, already dead, or still in its invulnerability window. Death follows at zero health.
+     * Asks LIVING_HURT first (a false result: no damage), then lowers absorption then health by the
+     * amount, unless the entity is invulnerable to the source, already dead, or still in its
+     * invulnerability window. Death follows at zero health.
      */
     @Override
     public boolean m_6469_(DamageSource source, float amount) {
+        if (EntityEvent.LIVING_HURT.invoker().hurt(this, source, amount).isFalse()) {
+            return false;
+        }
         if (m_6673_(source) || m_9236_() != null && m_9236_().f_46443_ || m_21224_()) {
             return false;
         }
@@ -168,8 +175,11 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
 
-    /** Death: drops the kind's own loot; a non-player is removed. */
+    /** Death, unless LIVING_DEATH answers false: drops the kind's own loot; a non-player is removed. */
     public void m_6667_(DamageSource source) {
+        if (EntityEvent.LIVING_DEATH.invoker().die(this, source).isFalse()) {
+            return;
+        }
         if (dead || m_213877_()) {
             return;
         }
@@ -279,8 +289,9 @@ public abstract class LivingEntity extends Entity {
         other.m_7334_(this);
     }
 
+    /** On a climbable block: a ladder at the entity's feet. */
     public boolean m_6147_() {
-        return false;
+        return !m_5833_() && m_9236_() != null && m_9236_().m_8055_(m_20183_()).m_60713_(Blocks.f_50155_);
     }
 
     // ---- tick ----

@@ -2,7 +2,6 @@
 package net.minecraft.world.inventory;
 
 import net.minecraft.world.Container;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 /** One slot of a menu, backed by a slot of a container. */
@@ -30,11 +29,6 @@ public class Slot {
 
     /** Whether a stack may be put here; any stack by default. */
     public boolean m_5857_(ItemStack stack) {
-        return true;
-    }
-
-    /** Whether a player may take from here; always by default. */
-    public boolean m_5866_(Player player) {
         return true;
     }
 

@@ -22,7 +22,7 @@ import net.minecraft.server.level.ServerPlayer;
  * ticks, and what the player and the console are sent.
  */
 public final class GameHarness {
-    public final MinecraftServer server;
+    public MinecraftServer server;
 
     /**
      * Starts on a clean game directory (the working directory): no config, world or custom
@@ -91,6 +91,12 @@ public final class GameHarness {
 
     public void stop() {
         server.stop();
+    }
+
+    /** Stops the server and starts it again on the same game directory, as its user would. */
+    public void restart() {
+        server.stop();
+        server = DedicatedServerExample.startServer();
     }
 
     private List<String> textsSince(int index) {

@@ -187,7 +187,7 @@ public final class DreamshiftCommands {
             .then(Commands.m_82127_("fracturedtool")
                 .requires(source -> source.m_6761_(2))
                 .then(Commands.m_82127_("nearest")
-                    .then(Commands.m_82129_("dreamspace", StringArgumentType.word())
+                    .then(Commands.m_82129_("dreamspace", StringArgumentType.greedyString())
                         .suggests((ctx, builder) -> {
                             // Ids in the "dreamshift" namespace are suggested by path alone, and
                             // other namespaces by their full id. This relies on
@@ -203,7 +203,7 @@ public final class DreamshiftCommands {
                         .executes(DreamshiftCommands::executeFracturedToolNearest))
                 )
                 .then(Commands.m_82129_("pos", BlockPosArgument.m_118239_())
-                    .then(Commands.m_82129_("dreamspace", StringArgumentType.word())
+                    .then(Commands.m_82129_("dreamspace", StringArgumentType.greedyString())
                         .suggests((ctx, builder) -> {
                             for (net.minecraft.resources.ResourceLocation worldId : DreamspaceWorldManager.getWorldIds(ctx.getSource().m_81377_())) {
                                 String suggestion = "dreamshift".equals(worldId.m_135827_())

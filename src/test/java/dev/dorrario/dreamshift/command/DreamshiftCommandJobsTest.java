@@ -7,11 +7,13 @@ import dev.dorrario.dreamshift.RunningGame;
 import dev.dorrario.dreamshift.config.DreamshiftConfig;
 import dev.dorrario.dreamshift.dreamspace.DreamspaceSpecialItems;
 import dev.dorrario.dreamshift.entity.StillLifeEntity;
+import dev.dorrario.dreamshift.world.DreamspaceWorldManager;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
@@ -67,15 +69,21 @@ class DreamshiftCommandJobsTest extends RunningGame {
     }
 
     @Test
-    void fracturedToolNearestStartsAnEventAtTheNearestWorkstation() {
+    void fracturedToolNearestStartsAnEventAtTheNearestWorkstation() throws Exception {
+        // A user's own world, found when the server starts, named by the full id the command suggests.
+        Path attic = DreamspaceWorldManager.customDreamspaceDirectory().resolve("attic");
+        Files.createDirectories(attic.resolve("region"));
+        Files.writeString(attic.resolve("dreamspace.json"), "{\"weight\": 0}");
+        Files.createFile(attic.resolve("region/r.0.0.mca"));
+        game.restart();
         assertEquals(List.of("command.dreamshift.fracturedtool.failure.no_workstation"),
-                game.player("dreamshift fracturedtool nearest test_world"));
+                game.player("dreamshift fracturedtool nearest dreamshiftcustom:attic"));
         game.player().m_284548_().m_46597_(new BlockPos(3, -60, 0), Blocks.f_50091_.m_49966_());
         // The first call starts installing the target world, which finishes over the next ticks.
         assertEquals(List.of("command.dreamshift.fracturedtool.failure.preload_failed"),
-                game.player("dreamshift fracturedtool nearest test_world"));
+                game.player("dreamshift fracturedtool nearest dreamshiftcustom:attic"));
         game.tick(40);
-        List<String> sent = game.player("dreamshift fracturedtool nearest test_world");
+        List<String> sent = game.player("dreamshift fracturedtool nearest dreamshiftcustom:attic");
         assertTrue(sent.get(0).startsWith("command.dreamshift.fracturedtool.success"), sent.toString());
     }
 

@@ -6,12 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.dorrario.dreamshift.RunningGame;
 import dev.dorrario.dreamshift.dreamspace.DreamspaceSpecialItems;
+import dev.dorrario.dreamshift.world.PocketHorizonGenerator;
 
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -59,7 +61,9 @@ class SlipJobsTest extends RunningGame {
         tickUntilInDreamspace();
         ServerPlayer player = game.player();
         assertTrue(dimension().startsWith("dreamshift:instances/dreamshift/pocket_horizon/"), dimension());
-        assertFalse(player.m_284548_().m_8055_(player.m_20183_().m_7495_()).m_60795_());
+        BlockPos feet = player.m_20183_();
+        assertEquals(PocketHorizonGenerator.SPAWN_Y, feet.m_123342_());
+        assertTrue(player.m_284548_().m_8055_(feet.m_7495_()).m_60713_(Blocks.f_50440_), "standing on the grass");
         assertTrue(player.m_150109_().f_35974_.stream().anyMatch(stack -> !stack.m_41619_()));
 
         game.player("dreamshift return");

@@ -4,13 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import dev.architectury.event.events.common.EntityEvent;
 import dev.dorrario.dreamshift.RunningGame;
 import dev.dorrario.dreamshift.config.DreamshiftConfig;
 
 import java.util.List;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageTypes;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -25,6 +26,8 @@ class SlipRulesTest extends RunningGame {
         config.allowSlipFromRandom = false;
         config.randomSlipRollIntervalTicks = 20;
         config.randomSlipBaseChance = 1.0D;
+        // No cooldown carried from one test's return into the next.
+        config.slipCooldownTicks = 0;
     }
 
     @AfterEach
@@ -62,6 +65,7 @@ class SlipRulesTest extends RunningGame {
         assertFalse(SlipTransitionManager.isShifting(game.player()), "day 0 is before the first day");
 
         DreamshiftConfig.get().minimumDaysBeforeSlip = 0;
+        DreamshiftConfig.get().slipCooldownTicks = 400;
         tickUntilInDreamspace();
         game.player("dreamshift return");
         game.tick(20);
@@ -72,14 +76,21 @@ class SlipRulesTest extends RunningGame {
     }
 
     @Test
-    void deathInADreamspaceIsCancelledAndReturnsThePlayer() {
-        game.player("dreamshift slip");
-        tickUntilInDreamspace();
+    void inWallDamageIsSparedWhilePhasingAndDeathInADreamspaceReturnsThePlayer() {
         ServerPlayer player = game.player();
-        player.m_21153_(0.0F);
+        game.player("dreamshift slip");
+        game.tick(1);
+        assertTrue(SlipTransitionManager.isCollisionBypassActive(player));
+        float health = player.m_21223_();
+        assertFalse(player.m_6469_(new DamageSource(DamageTypes.f_268612_), 5.0F));
+        assertEquals(health, player.m_21223_());
 
-        assertTrue(EntityEvent.LIVING_DEATH.invoker().die(player, player.m_269291_().m_269264_()).isFalse());
+        tickUntilInDreamspace();
         game.tick(20);
+        // A mob's hit would deal it as the game does: through hurt, whose death asks the hooks.
+        player.m_6469_(player.m_269291_().m_269264_(), 1000.0F);
+        game.tick(20);
+        assertTrue(player.m_6084_());
         assertEquals(player.m_21233_(), player.m_21223_());
         assertFalse(RealitySlipManager.isInDreamspace(player));
     }

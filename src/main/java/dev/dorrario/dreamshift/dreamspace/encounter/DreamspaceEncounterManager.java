@@ -75,11 +75,18 @@ import net.minecraft.world.phys.Vec3;
 /**
  * Server-side coordinator for scripted dreamspace encounters. All state lives in static maps, is
  * driven from the server post-tick, and is cleared when the server stops.
+ *
+ * Drives scripted observer encounters one server tick at a time; each tick method advances an
+ * EncounterSession through EncounterPhase and drops to COMPLETE whenever an entity it depends on
+ * cannot be spawned or has been removed.
  */
 public final class DreamspaceEncounterManager {
 
     /**
      * Keys observer sessions, so each player gets a separate session for the same encounter.
+     *
+     * Sessions keyed by player run one encounter per player; the dimension-keyed sessions below
+     * are shared by everyone in that dimension.
      */
     private record PlayerEncounterKey(UUID playerId, ResourceLocation encounterId) {
     }
@@ -4653,12 +4660,16 @@ public final class DreamspaceEncounterManager {
          * A negative tooltip duration is clamped to zero, so the opening phase ends right away.
          */
         private LostHomesPlayerState(int openingTooltipTicks) {
+            // Negative tooltip durations are clamped to zero.
             this.ticksRemaining = Math.max(0, openingTooltipTicks);
         }
 
         /**
          * The reference is cleared even if the entity was already removed, so it is never
          * discarded twice.
+         *
+         * A Still Life that has already been removed is not discarded again; the reference is
+         * always cleared so the next tick spawns a fresh one.
          */
         private void discardStillLife() {
             if (stillLife != null && !stillLife.m_213877_()) {
@@ -4686,6 +4697,8 @@ public final class DreamspaceEncounterManager {
     /**
      * Escape state shared per dimension and encounter, with a separate state for each
      * participating player.
+     *
+     * State for one still-life escape, shared by all players in the same dimension and encounter.
      */
     private static final class StillLifeEscapeSession {
         private final ResourceLocation worldId;
@@ -4696,6 +4709,9 @@ public final class DreamspaceEncounterManager {
         private int retargetTicksRemaining;
         /**
          * MIN_VALUE means no shared tick has run yet, so the first real tick always counts as new.
+         *
+         * Long.MIN_VALUE marks that no shared tick has run yet, so the first real game tick never
+         * counts as already processed.
          */
         private long lastSharedTick = Long.MIN_VALUE;
         private boolean initialized;
