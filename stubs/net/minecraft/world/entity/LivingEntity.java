@@ -291,7 +291,7 @@ public abstract class LivingEntity extends Entity {
 
     /** On a climbable block: a ladder at the entity's feet. */
     public boolean m_6147_() {
-        return !m_5833_() && m_9236_() != null && m_9236_().m_8055_(m_20183_()).m_60713_(Blocks.f_50155_);
+        return m_9236_() != null && m_9236_().m_8055_(m_20183_()).m_60713_(Blocks.f_50155_);
     }
 
     // ---- tick ----
