@@ -15,7 +15,7 @@ import net.minecraft.world.level.Level;
 public final class DreamspaceEnvironmentClient {
 	/**
 	 * Keyed by dimension; each update replaces the stored day time and weather, and every entry is
-	 * reapplied each tick and after vanilla environment packets.
+	 * reapplied each tick and after vanilla environment packets until no client level is loaded.
 	 */
 	private static final Map<ResourceKey<Level>, ClientEnvironment> ENVIRONMENTS = new HashMap<>();
 	private static Method immersivePortalsGetOptionalWorld;
@@ -34,6 +34,9 @@ public final class DreamspaceEnvironmentClient {
 	}
 
 	public static void tick(Minecraft minecraft) {
+		if (minecraft.f_91073_ == null) {
+			ENVIRONMENTS.clear();
+		}
 		if (!DreamshiftClientReady.isMinecraftReady(minecraft)) {
 			return;
 		}
