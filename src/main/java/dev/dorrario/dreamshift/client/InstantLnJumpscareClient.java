@@ -9,6 +9,7 @@ import dev.architectury.networking.NetworkManager;
 import dev.dorrario.dreamshift.Dreamshift;
 import dev.dorrario.dreamshift.network.DreamshiftNetwork;
 
+import java.lang.ref.WeakReference;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
@@ -44,6 +45,7 @@ public final class InstantLnJumpscareClient {
     private static ResourceKey<Level> dimension;
     private static long startGameTime = Long.MIN_VALUE;
     private static long latestAcceptedStartGameTime = Long.MIN_VALUE;
+    private static WeakReference<Level> latestAcceptedLevel;
     private static int durationTicks;
     private static int impactOffsetTicks;
     private static DynamicTexture impactSnapshot;
@@ -80,6 +82,10 @@ public final class InstantLnJumpscareClient {
         if (minecraft.f_91073_ == null || !minecraft.f_91073_.m_46472_().equals(incomingDimension)) {
             return;
         }
+        // Start times from an earlier level do not carry over, since a new world's game time may be lower.
+        if (latestAcceptedLevel == null || latestAcceptedLevel.get() != minecraft.f_91073_) {
+            latestAcceptedStartGameTime = Long.MIN_VALUE;
+        }
         // Equal start times pass, so a restart at the same game time replaces the current session.
         if (incomingStartGameTime < latestAcceptedStartGameTime) {
             // Ignore start packets older than the latest accepted session.
@@ -88,6 +94,7 @@ public final class InstantLnJumpscareClient {
         // The old snapshot is dropped so the new session captures its own impact frame.
         releaseSnapshot();
         latestAcceptedStartGameTime = incomingStartGameTime;
+        latestAcceptedLevel = new WeakReference<>(minecraft.f_91073_);
         sessionId = incomingSessionId;
         dimension = incomingDimension;
         startGameTime = incomingStartGameTime;
