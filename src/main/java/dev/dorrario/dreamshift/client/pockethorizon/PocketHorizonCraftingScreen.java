@@ -81,7 +81,13 @@ public final class PocketHorizonCraftingScreen extends PocketHorizonScreen {
             // The result slot is 0 in a crafting or inventory menu and 1 in a stonecutter menu; it
             // is picked up only once it holds a stack, and the wait then ends.
             if (menu.f_38839_.size() > result && menu.m_38853_(result).m_6657_()) {
-                f_96541_.f_91072_.m_171799_(menu.f_38840_, result, 0, ClickType.PICKUP, f_96541_.f_91074_);
+                // A result that cannot join the carried stack is moved into the inventory instead;
+                // the stonecutter always picks up, since a quick move there would cut its whole
+                // input stack.
+                ItemStack carried = menu.m_142621_();
+                ItemStack crafted = menu.m_38853_(result).m_7993_();
+                boolean fits = carried.m_41619_() || (ItemStack.m_150942_(carried, crafted) && carried.m_41613_() + crafted.m_41613_() <= carried.m_41741_());
+                f_96541_.f_91072_.m_171799_(menu.f_38840_, result, 0, fits || stonecutter ? ClickType.PICKUP : ClickType.QUICK_MOVE, f_96541_.f_91074_);
                 awaitingResultTicks = 0;
             }
             // Each tick of the wait rebuilds stonecutter entries, because their menuRecipeIndex
