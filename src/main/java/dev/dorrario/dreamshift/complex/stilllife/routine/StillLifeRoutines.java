@@ -362,7 +362,7 @@ public final class StillLifeRoutines {
          // Below fidelity 0.30, or outside a dreamspace dimension, it only walks 3 blocks ahead
          // and never places or removes blocks.
          if (!mayChangeWorld(context, 0.30D)) {
-            return walkTo(context, offset(context.entity().m_20183_(), direction, 3), 2.0D);
+            return walkTo(context, offset(targetPos, direction, 3), 2.0D);
          }
          // Acts once every 18 ticks.
          if (age % 18 != 0) {
