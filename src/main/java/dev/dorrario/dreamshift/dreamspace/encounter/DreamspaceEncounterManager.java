@@ -2566,6 +2566,13 @@ public final class DreamspaceEncounterManager {
         DreamspaceObserverEntity dreamcatcher = session.dreamcatcher;
         if (dreamcatcher == null || dreamcatcher.m_213877_()) {
             restoreUnauthorizedPlayerMovement(player, session);
+            for (UUID spectatorId : List.copyOf(session.spectatorOriginalNoGravity.keySet())) {
+                ServerPlayer spectator = player.m_20194_().m_6846_().m_11259_(spectatorId);
+                if (spectator != null) {
+                    restoreSpectatorIfNeeded(spectator, UNAUTHORIZED_SESSIONS);
+                }
+            }
+            session.spectatorOriginalNoGravity.clear();
             session.discardUnauthorizedAudienceObservers();
             session.phase = EncounterPhase.COMPLETE;
             return;
@@ -4450,6 +4457,11 @@ public final class DreamspaceEncounterManager {
     private static void clearSharedPlayerState(ServerPlayer player) {
         restoreSpectatorIfNeeded(player, TIMEZONES_SESSIONS);
         restoreSpectatorIfNeeded(player, UNAUTHORIZED_SESSIONS);
+        for (EncounterSession session : UNAUTHORIZED_SESSIONS.values()) {
+            if (session.phase == EncounterPhase.UNAUTHORIZED_ALTERNATE_BOUND && isCurrentTarget(player, session)) {
+                restoreUnauthorizedPlayerMovement(player, session);
+            }
+        }
         restoreSpectatorIfNeeded(player, DYSTOPIC_SESSIONS);
         restoreLostHomesPlayerFlags(player);
     }
