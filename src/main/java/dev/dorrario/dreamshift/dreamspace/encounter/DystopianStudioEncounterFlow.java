@@ -368,6 +368,9 @@ public final class DystopianStudioEncounterFlow {
                 0.0F
         );
         agent.observer = spawnObserver(level, authoredSpawn, DreamspaceObserverEntity.Appearance.DYSTOPIAN_STUDIO);
+        if (agent.observer == null) {
+            return;
+        }
         agent.activity = null;
         agent.previousActivity = null;
         agent.target = spawn;
