@@ -129,7 +129,8 @@ final class ParagraphAisleThreatController {
         if (hunting || (session.progress >= 5 && stateTicks > 28)
             || session.alert(target.m_20148_()) >= 82.0D) {
             threatState = hunting
-                ? ThreatState.HUNTING : ThreatState.AISLE_ADVANCE;
+                ? ThreatState.HUNTING : threatState == ThreatState.MANIFESTED_BOOK_FIVE
+                ? ThreatState.MANIFESTED_BOOK_FIVE : ThreatState.AISLE_ADVANCE;
             advanceToward(target, ParagraphAisleRules.threatAdvanceSpeed(hunting));
         }
         // This is 1.55 squared, so contact needs the centres within 1.55 blocks.
