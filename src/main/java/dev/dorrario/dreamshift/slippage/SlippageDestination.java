@@ -327,8 +327,10 @@ public record SlippageDestination(
             // Entry width comes from the array length; for example 37 longs * 64 / 256 = 9 bits.
             int bits = Math.max(1, heightmap.length * 64 / HEIGHTMAP_SIZE);
             long value = unpackHeightmapValue(heightmap, index, bits);
-            // The value is used unchanged as feet Y, with no minimum build height added.
-            int feetY = (int) value;
+            // The value is an offset above the level's minimum build height; when the level isn't
+            // loaded, no minimum build height is added.
+            ServerLevel level = server.m_129880_(dimension);
+            int feetY = (int) value + (level != null ? level.m_141937_() : 0);
             // A surface above the authored Y is rejected, so the lookup falls through to the scan
             // that starts at the authored Y.
             if (feetY > authoredFeetY) {
@@ -396,21 +398,15 @@ public record SlippageDestination(
     }
 
     /**
-     * Reads a `bits`-wide entry that may cross into the next long; the high part from the next
-     * long is shifted into place when it does.
+     * Reads a `bits`-wide entry; entries are packed whole within each long, with any leftover
+     * high bits of a long left unused.
      */
     private static long unpackHeightmapValue(long[] values, int index, int bits) {
-        int bitIndex = index * bits;
-        int longIndex = bitIndex / 64;
-        int startBit = bitIndex % 64;
+        int perLong = 64 / bits;
+        int longIndex = index / perLong;
+        int startBit = (index % perLong) * bits;
         long mask = (1L << bits) - 1L;
-        long value = values[longIndex] >>> startBit;
-        int overflow = startBit + bits - 64;
-        // If the entry runs past the last long, the missing high bits are left as zero.
-        if (overflow > 0 && longIndex + 1 < values.length) {
-            value |= values[longIndex + 1] << (bits - overflow);
-        }
-        return value & mask;
+        return (values[longIndex] >>> startBit) & mask;
     }
 
     /**
