@@ -265,9 +265,10 @@ public final class DreamspaceEnvironmentManager {
 
     private static void applyTimePacket(ServerPlayer player, ServerLevel level, ResolvedDimensionEnvironment resolved) {
         long worldTime = level.m_46467_();
+        long dayTime = resolved.environment().lockTime() ? resolved.dayTime() : level.m_46468_();
         // The last argument controls whether the client advances time on its own; it is false when
         // time is locked, so the client stays at the sent value.
-        player.f_8906_.m_9829_(new ClientboundSetTimePacket(worldTime, resolved.dayTime(), !resolved.environment().lockTime()));
+        player.f_8906_.m_9829_(new ClientboundSetTimePacket(worldTime, dayTime, !resolved.environment().lockTime()));
     }
 
     private static void applyWeatherPackets(ServerPlayer player, DreamspaceWeather weather) {
