@@ -431,7 +431,10 @@ public final class DreamspaceWorldManager {
 
         Path destinationRoot = destinationRoot(server, dimension);
         Dreamshift.LOGGER.info("Reset Dreamspace {} folder at {}", dimension.m_135782_(), destinationRoot);
-        return installWorld(server, dimension, world.get());
+        if (isInstallInProgress(dimension)) {
+            return false;
+        }
+        return startInstall(server, dimension, world.get());
     }
 
     /**
