@@ -9,7 +9,6 @@ import dev.architectury.networking.NetworkManager;
 import dev.dorrario.dreamshift.Dreamshift;
 import dev.dorrario.dreamshift.network.DreamshiftNetwork;
 
-import java.lang.ref.WeakReference;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
@@ -45,7 +44,6 @@ public final class InstantLnJumpscareClient {
     private static ResourceKey<Level> dimension;
     private static long startGameTime = Long.MIN_VALUE;
     private static long latestAcceptedStartGameTime = Long.MIN_VALUE;
-    private static WeakReference<Level> latestAcceptedLevel;
     private static int durationTicks;
     private static int impactOffsetTicks;
     private static DynamicTexture impactSnapshot;
@@ -82,10 +80,6 @@ public final class InstantLnJumpscareClient {
         if (minecraft.f_91073_ == null || !minecraft.f_91073_.m_46472_().equals(incomingDimension)) {
             return;
         }
-        // Start times from an earlier level do not carry over, since a new world's game time may be lower.
-        if (latestAcceptedLevel == null || latestAcceptedLevel.get() != minecraft.f_91073_) {
-            latestAcceptedStartGameTime = Long.MIN_VALUE;
-        }
         // Equal start times pass, so a restart at the same game time replaces the current session.
         if (incomingStartGameTime < latestAcceptedStartGameTime) {
             // Ignore start packets older than the latest accepted session.
@@ -94,7 +88,6 @@ public final class InstantLnJumpscareClient {
         // The old snapshot is dropped so the new session captures its own impact frame.
         releaseSnapshot();
         latestAcceptedStartGameTime = incomingStartGameTime;
-        latestAcceptedLevel = new WeakReference<>(minecraft.f_91073_);
         sessionId = incomingSessionId;
         dimension = incomingDimension;
         startGameTime = incomingStartGameTime;
@@ -112,6 +105,11 @@ public final class InstantLnJumpscareClient {
 
     /** Clears the session once its duration has passed or the world or player is gone. */
     public static void tick(Minecraft minecraft) {
+        // With no level loaded the start time is forgotten, since the next world's game time may
+        // be lower.
+        if (minecraft.f_91073_ == null) {
+            latestAcceptedStartGameTime = Long.MIN_VALUE;
+        }
         if (sessionId == null) {
             return;
         }
