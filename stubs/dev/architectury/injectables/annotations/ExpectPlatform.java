@@ -13,11 +13,4 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.CLASS)
 @Target(ElementType.METHOD)
 public @interface ExpectPlatform {
-    /**
-     * Marks the platform implementation a call was redirected to.
-     */
-    @Retention(RetentionPolicy.CLASS)
-    @Target(ElementType.METHOD)
-    @interface Transformed {
-    }
 }

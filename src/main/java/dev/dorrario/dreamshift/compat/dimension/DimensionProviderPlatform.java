@@ -5,8 +5,8 @@ import dev.dorrario.dreamshift.compat.dimension.forge.DimensionProviderPlatformI
 
 /**
  * Architectury {@link ExpectPlatform} entry point for provider
- * discovery. The Forge module's
- * {@code dev.dorrario.dreamshift.compat.dimension.forge
+ * discovery. Each platform module's
+ * {@code dev.dorrario.dreamshift.compat.dimension.<platform>
  * .DimensionProviderPlatformImpl#create()} is what actually runs.
  * <p>
  * Naming convention (Architectury contract): the implementation class
@@ -23,7 +23,6 @@ public final class DimensionProviderPlatform {
      * compiling and must keep the same name and signature.
      */
     @ExpectPlatform
-    @ExpectPlatform.Transformed
     public static DimensionProvider create() {
         // Delegates to the Forge implementation.
         return DimensionProviderPlatformImpl.create();

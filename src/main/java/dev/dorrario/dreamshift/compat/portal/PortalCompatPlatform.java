@@ -13,7 +13,6 @@ public final class PortalCompatPlatform {
     }
 
     @ExpectPlatform
-    @ExpectPlatform.Transformed
     public static DreamshiftPortalCompat create() {
         // Replaced per platform by Architectury; the delegating body only keeps it compiling.
         return PortalCompatPlatformImpl.create();
