@@ -5,13 +5,21 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.dorrario.dreamshift.complex.reconstruction.FamiliarGenerationRequest;
+import dev.dorrario.dreamshift.complex.reconstruction.MemoryReconstructor;
 import dev.dorrario.dreamshift.config.DreamshiftConfig;
 
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 
 import org.junit.jupiter.api.Test;
 
@@ -59,5 +67,20 @@ class ComplexMemoryRulesTest {
 
         PlayerBehavioralProfile reloaded = PlayerBehavioralProfile.load(profile.save());
         assertEquals(profile.scores(), reloaded.scores());
+    }
+
+    @Test
+    void fragmentReconstructionStillShiftsSomeBlocksBesideWhatItLeavesOut() {
+        // One block every ten along x: only a shift by two or three moves a block to x % 10 of 2
+        // or 3.
+        Map<BlockPos, BlockState> source = new LinkedHashMap<>();
+        for (int x = 0; x < 5_000; x += 10) {
+            source.put(new BlockPos(x, 64, 0), Blocks.f_50069_.m_49966_());
+        }
+        Map<BlockPos, BlockState> result = MemoryReconstructor.reconstruct(source, Set.of(), 42L, 0.5D,
+                FamiliarGenerationRequest.Blend.FRAGMENT);
+
+        assertTrue(result.size() < source.size());
+        assertTrue(result.keySet().stream().anyMatch(pos -> pos.m_123341_() % 10 >= 2));
     }
 }

@@ -43,7 +43,7 @@ public final class MemoryReconstructor {
             if (roll < omission * 10_000D) return;
             if (roll < errorRate * 3_000D) return;
             BlockPos destination = pos;
-            if (roll < errorRate * 5_000D) {
+            if (roll < Math.max(omission * 10_000D, errorRate * 3_000D) + errorRate * 2_000D) {
                 int axis = Math.floorMod(mix(seed, pos, 1), 2);
                 int distance = 1 + Math.floorMod(mix(seed, pos, 2), 3);
                 destination = axis == 0 ? pos.m_7918_(distance, 0, 0) : pos.m_7918_(0, 0, distance);
