@@ -527,11 +527,12 @@ public final class DystopianStudioEncounterFlow {
             agent.atAnchor = true;
         }
 
-        // When its time runs out, an agent at the pool leaves only if doing so keeps more than the
-        // minimum of two there. Otherwise it stays at zero ticks and asks for a replacement, then
-        // checks again every tick.
+        // When its time runs out, an agent at the pool leaves only if the minimum of two stay
+        // there, lowered to one less than the anchors so that with two anchors or fewer it frees
+        // an anchor for its replacement. Otherwise it stays at zero ticks and asks for a
+        // replacement, then checks again every tick.
         if (agent.activityTicksRemaining-- <= 0) {
-            if (countPoolParticipantsAtAnchor(config, session) <= MIN_POOL_PARTICIPANTS) {
+            if (countPoolParticipantsAtAnchor(config, session) <= Math.min(MIN_POOL_PARTICIPANTS, config.poolAnchors().size() - 1)) {
                 agent.activityTicksRemaining = 0;
                 requestPoolReplacement(level, config, session, agent);
                 return;
