@@ -20,20 +20,10 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
- * Priority 900 applies these hooks before mixins at the default priority of 1000.
+ * Priority 900 applies this hook before mixins at the default priority of 1000.
  */
 @Mixin(value = Entity.class, priority = 900)
 public abstract class EntityCollisionMixin {
-    @Inject(method = "collide(Lnet/minecraft/world/phys/Vec3;)Lnet/minecraft/world/phys/Vec3;", at = @At("HEAD"), cancellable = true)
-    private void dreamshift$bypassCollideWhenPhasing(Vec3 movement, CallbackInfoReturnable<Vec3> cir) {
-        Entity self = (Entity) (Object) this;
-        // The whole movement is returned untouched, so the phasing entity passes through
-        // everything.
-        if (DreamshiftPhasingState.shouldBypassBlockCollisions(self)) {
-            cir.setReturnValue(movement);
-        }
-    }
-
     /**
      * Block shapes are left out, but entity shapes and the world border still stop the entity.
      */
